@@ -1,0 +1,6 @@
+package ru.welverix.studio.logic
+
+data class ImageQuote(
+    val total: Double,
+    val freeLeft: Int,
+)

@@ -1,0 +1,6 @@
+package ru.welverix.studio.logic
+
+data class ModelMenu(
+    val grouped: Boolean,
+    val choices: List<ModelChoice>,
+)

@@ -1,0 +1,15 @@
+package ru.welverix.studio.ui
+
+import android.net.Uri
+
+/**
+ * Adapts addCutoutPhoto to a one-argument callback taking the picked Uri.
+ */
+private class AddCutoutPhotoRef(
+    private val viewModel: StudioViewModel,
+) : Function1<Uri, Unit> {
+    override fun invoke(p1: Uri) {
+        viewModel.addCutoutPhoto(p1)
+        return
+    }
+}

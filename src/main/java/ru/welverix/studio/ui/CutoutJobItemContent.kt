@@ -1,0 +1,21 @@
+package ru.welverix.studio.ui
+
+import androidx.compose.foundation.lazy.LazyItemScope
+import androidx.compose.runtime.Composable
+import ru.welverix.studio.data.StudioJob
+
+/**
+ * Index p2 must be within items, or get throws. All rows share one vm.
+ */
+private class CutoutJobItemContent(
+    private val items: List<StudioJob>,
+    private val vm: StudioViewModel,
+) {
+    // Row content for one active job in the cutout list
+    val content: @Composable LazyItemScope.(Int) -> Unit = { p2 ->
+        ActiveJobRow(
+            items.get(p2),
+            vm,
+        )
+    }
+}

@@ -1,0 +1,10 @@
+package ru.welverix.studio.ui
+
+/**
+ * Pairs the image URL with its job id and image index.
+ */
+private data class GallerySaveTarget(
+    val url: String,
+    val jobId: String,
+    val imageIndex: Int,
+)

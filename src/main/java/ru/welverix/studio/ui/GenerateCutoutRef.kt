@@ -1,0 +1,13 @@
+package ru.welverix.studio.ui
+
+/**
+ * Zero-argument callback that forwards to generateCutout on the held view model.
+ */
+private class GenerateCutoutRef(
+    private val viewModel: StudioViewModel,
+) : Function0<Unit> {
+    override fun invoke() {
+        viewModel.generateCutout()
+        return
+    }
+}

@@ -1,0 +1,8 @@
+package ru.welverix.studio.ui
+
+/**
+ * Returns null for every item, so no item gets its own value.
+ */
+object ImageGridNoKey : (Any?) -> Nothing? {
+    override fun invoke(p1: Any?): Nothing? = null
+}

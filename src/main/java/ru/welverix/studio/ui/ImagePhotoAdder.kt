@@ -1,0 +1,12 @@
+package ru.welverix.studio.ui
+
+import android.net.Uri
+
+/**
+ * Wraps addImagePhoto as a plain (Uri) -> Unit callback.
+ */
+private class ImagePhotoAdder(private val model: StudioViewModel) : (Uri) -> Unit {
+    override fun invoke(p1: Uri) {
+        model.addImagePhoto(p1)
+    }
+}

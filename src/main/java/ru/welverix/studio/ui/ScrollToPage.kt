@@ -1,0 +1,14 @@
+package ru.welverix.studio.ui
+
+import androidx.compose.foundation.pager.PagerState
+
+/**
+ * Suspends until the animated scroll to target finishes or is cancelled.
+ */
+private suspend fun scrollToPage(
+    pager: PagerState,
+    target: Int,
+) {
+    pager.animateScrollToPage(page = target)
+    return
+}

@@ -1,0 +1,13 @@
+package ru.welverix.studio.ui
+
+/**
+ * Adapts setCutoutCaption to a one-argument callback returning Unit.
+ */
+private class SetCutoutCaptionRef(
+    private val viewModel: StudioViewModel,
+) : Function1<String, Unit> {
+    override fun invoke(p1: String) {
+        viewModel.setCutoutCaption(p1)
+        return
+    }
+}

@@ -1,0 +1,11 @@
+package ru.welverix.studio.ui
+
+class WalletItemContentType(
+    private val contentType: (Any?) -> Any?,
+    private val items: List<Any?>,
+) : (Int) -> Any? {
+    /**
+     * The content type may be null; index must fall inside items.
+     */
+    override fun invoke(index: Int): Any? = contentType(items[index])
+}

@@ -78,4 +78,10 @@ interface StudioApi {
 
     @POST("api/studio/generate/video")
     suspend fun generateVideo(@Body body: VideoGenerateRequest): JobResponse
+
+    @POST("api/studio/push/register")
+    suspend fun registerPushToken(@Body body: PushTokenRequest): ErrorEnvelope
+
+    @POST("api/studio/push/unregister")
+    suspend fun unregisterPushToken(@Body body: PushTokenRequest): ErrorEnvelope
 }

@@ -82,6 +82,21 @@ object JobAlerts {
         // result still notifies.
         if (!success && !failure) return
 
+        val mode = job.modelName?.takeIf { it.isNotBlank() } ?: "Example Art"
+        // Failure text falls back to a generic word when blank and is cut to 120 characters.
+        val text = when {
+            success -> "Готово"
+            else -> publicMessage(job.error).takeIf { it.isNotBlank() }?.take(120) ?: "Ошибка"
+        }
+        show(context, jobId, mode, text)
+    }
+
+    /**
+     * Posts the alert for [jobId] once; it opens [MainActivity] on that job. Shared by the
+     * background watch and pushed messages.
+     */
+    fun show(context: Context, jobId: String, title: String, body: String) {
+        val prefs = context.applicationContext.getSharedPreferences("studio_state", Context.MODE_PRIVATE)
         if (Build.VERSION.SDK_INT >= 33) {
             val granted = ContextCompat.checkSelfPermission(
                 context,
@@ -102,12 +117,6 @@ object JobAlerts {
         }
 
         ensureChannel(context)
-        val mode = job.modelName?.takeIf { it.isNotBlank() } ?: "Example Art"
-        // Failure text falls back to a generic word when blank and is cut to 120 characters.
-        val text = when {
-            success -> "Готово"
-            else -> publicMessage(job.error).takeIf { it.isNotBlank() }?.take(120) ?: "Ошибка"
-        }
         val open = Intent(context, MainActivity::class.java).apply {
             flags = Intent.FLAG_ACTIVITY_CLEAR_TOP or Intent.FLAG_ACTIVITY_SINGLE_TOP
             putExtra(EXTRA_JOB, jobId)
@@ -122,8 +131,8 @@ object JobAlerts {
         )
         val note = NotificationCompat.Builder(context, CHANNEL)
             .setSmallIcon(R.drawable.ic_stat_studio)
-            .setContentTitle(mode)
-            .setContentText(text)
+            .setContentTitle(title)
+            .setContentText(body)
             .setAutoCancel(true)
             .setContentIntent(pending)
             .setPriority(NotificationCompat.PRIORITY_HIGH)

@@ -1,0 +1,97 @@
+package ru.welverix.studio
+
+import android.app.Activity
+import android.graphics.Bitmap
+import android.graphics.Canvas
+import android.os.Looper
+import android.view.View
+import android.view.ViewGroup
+import androidx.compose.ui.platform.ViewRootForTest
+import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.semantics.SemanticsNode
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.semantics.getOrNull
+import androidx.compose.ui.text.AnnotatedString
+import androidx.startup.InitializationProvider
+import androidx.test.core.app.ApplicationProvider
+import java.io.File
+import org.robolectric.Robolectric
+import org.robolectric.Shadows.shadowOf
+import standin.server.StudioStandInServer
+
+/**
+ * Starts the app as the system would, against the stand-in server: the JVM trusts the server's
+ * certificate, the site address is the setting the app reads (`typed_host`), and the start-up
+ * provider that a phone creates from the library manifests runs before the activity.
+ */
+class StudioTestBed {
+    val server = StudioStandInServer().also { it.start(); it.trustInJvm() }
+    val app: StudioApplication = ApplicationProvider.getApplicationContext()
+
+    init {
+        app.statePrefs.edit().putString("typed_host", server.origin).commit()
+        Robolectric.setupContentProvider(InitializationProvider::class.java, "ru.welverix.studio.androidx-startup")
+    }
+
+    /** Runs the main looper, letting network work on other threads finish, until [done] holds. */
+    fun waitUntil(what: String = "condition", timeoutMs: Long = 15_000, done: () -> Boolean) {
+        val end = System.currentTimeMillis() + timeoutMs
+        while (true) {
+            shadowOf(Looper.getMainLooper()).idle()
+            if (done()) return
+            check(System.currentTimeMillis() < end) { "timed out waiting for $what" }
+            Thread.sleep(20)
+        }
+    }
+
+    fun shutdown() = server.shutdown()
+}
+
+/** The Compose semantics nodes of an activity's window, read as a screen reader would. */
+fun Activity.semanticsNodes(): List<SemanticsNode> {
+    val out = mutableListOf<SemanticsNode>()
+    fun collect(node: SemanticsNode) {
+        out += node
+        node.children.forEach(::collect)
+    }
+    fun walk(view: View) {
+        if (view is ViewRootForTest) collect(view.semanticsOwner.unmergedRootSemanticsNode)
+        if (view is ViewGroup) for (i in 0 until view.childCount) walk(view.getChildAt(i))
+    }
+    walk(window.decorView)
+    return out
+}
+
+fun SemanticsNode.texts(): List<String> =
+    config.getOrNull(SemanticsProperties.Text).orEmpty().map { it.text } +
+        config.getOrNull(SemanticsProperties.ContentDescription).orEmpty() +
+        listOfNotNull(config.getOrNull(SemanticsProperties.EditableText)?.text)
+
+fun Activity.screenTexts(): List<String> = semanticsNodes().flatMap { it.texts() }
+
+/** The first node showing [text] (or whose parent does), climbing to one that can be clicked. */
+fun Activity.click(text: String) {
+    val node = semanticsNodes().firstOrNull { n -> n.texts().any { it == text } }
+        ?: error("no \"$text\" on screen: ${screenTexts()}")
+    var target: SemanticsNode? = node
+    while (target != null && target.config.getOrNull(SemanticsActions.OnClick) == null) target = target.parent
+    checkNotNull(target?.config?.getOrNull(SemanticsActions.OnClick)?.action) { "\"$text\" is not clickable" }.invoke()
+}
+
+/** Types [value] into the text field showing [label] (its label, placeholder or current text). */
+fun Activity.type(label: String, value: String) {
+    val field = semanticsNodes().firstOrNull { n ->
+        n.config.getOrNull(SemanticsActions.SetText) != null && n.texts().any { it == label }
+    } ?: error("no field \"$label\" on screen: ${screenTexts()}")
+    field.config[SemanticsActions.SetText].action!!.invoke(AnnotatedString(value))
+}
+
+/** The window drawn into a PNG (Compose's captureToImage hangs under Robolectric). */
+fun Activity.savePng(file: File): File {
+    val root = window.decorView
+    val bitmap = Bitmap.createBitmap(root.width, root.height, Bitmap.Config.ARGB_8888)
+    root.draw(Canvas(bitmap))
+    file.parentFile?.mkdirs()
+    file.outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
+    return file
+}

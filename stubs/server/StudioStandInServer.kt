@@ -58,7 +58,11 @@ class StudioStandInServer {
     val origin: String get() = "https://localhost:${server.port}"
 
     fun start(port: Int = 0) {
-        server.useHttps(HandshakeCertificates.Builder().heldCertificate(certificate).build().sslSocketFactory(), false)
+        val sockets = HandshakeCertificates.Builder().heldCertificate(certificate).build().sslSocketFactory()
+        // Sets up the JDK's TLS classes now, while its own EC parameters are found first: Robolectric
+        // later puts Conscrypt first, whose parameters the JDK's named groups can't be built from.
+        sockets.createSocket().close()
+        server.useHttps(sockets, false)
         server.dispatcher = object : Dispatcher() {
             override fun dispatch(request: RecordedRequest): MockResponse = synchronized(lock) {
                 runCatching { route(request) }.getOrElse { error(500, it.message ?: "Ошибка сервера") }

@@ -5,7 +5,7 @@ import android.net.Uri
 /**
  * Adapts addCutoutPhoto to a one-argument callback taking the picked Uri.
  */
-private class AddCutoutPhotoRef(
+internal class AddCutoutPhotoRef(
     private val viewModel: StudioViewModel,
 ) : Function1<Uri, Unit> {
     override fun invoke(p1: Uri) {

@@ -11,7 +11,7 @@ import kotlin.math.roundToInt
  * @param scale       пользовательский множитель увеличения/уменьшения.
  * @param pan         пользовательский сдвиг изображения.
  */
-private data class CanvasGeometry(
+internal data class CanvasGeometry(
     val left: Float,
     val top: Float,
     val width: Float,

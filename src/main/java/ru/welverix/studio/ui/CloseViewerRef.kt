@@ -3,7 +3,7 @@ package ru.welverix.studio.ui
 /**
  * Zero-argument callback forwarding to closeViewer on the held view model.
  */
-private class CloseViewerRef(
+internal class CloseViewerRef(
     private val viewModel: StudioViewModel,
 ) : Function0<Unit> {
     override fun invoke() {

@@ -3,7 +3,7 @@ package ru.welverix.studio.ui
 /**
  * Maps every item to null, ignoring the argument entirely.
  */
-private object CutoutDefaultItemKey : Function1<Any?, Any?> {
+internal object CutoutDefaultItemKey : Function1<Any?, Any?> {
     override fun invoke(p1: Any?): Any? {
         return null
     }

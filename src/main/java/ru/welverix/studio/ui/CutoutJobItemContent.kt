@@ -7,7 +7,7 @@ import ru.welverix.studio.data.StudioJob
 /**
  * Index p2 must be within items, or get throws. All rows share one vm.
  */
-private class CutoutJobItemContent(
+internal class CutoutJobItemContent(
     private val items: List<StudioJob>,
     private val vm: StudioViewModel,
 ) {

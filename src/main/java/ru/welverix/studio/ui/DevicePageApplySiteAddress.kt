@@ -3,6 +3,6 @@ package ru.welverix.studio.ui
 /**
  * No-argument handler bound to one view model's applySiteAddress.
  */
-private class DevicePageApplySiteAddress(private val viewModel: StudioViewModel) : () -> Unit {
+internal class DevicePageApplySiteAddress(private val viewModel: StudioViewModel) : () -> Unit {
     override fun invoke() = viewModel.applySiteAddress()
 }

@@ -3,6 +3,6 @@ package ru.welverix.studio.ui
 /**
  * Passes each value to the view model's setHost without changing it.
  */
-private class DevicePageSetHost(private val viewModel: StudioViewModel) : (String) -> Unit {
+internal class DevicePageSetHost(private val viewModel: StudioViewModel) : (String) -> Unit {
     override fun invoke(value: String) = viewModel.setHost(value)
 }

@@ -3,6 +3,6 @@ package ru.welverix.studio.ui
 /**
  * No-argument handler bound to one view model's useAutomaticSite.
  */
-private class DevicePageUseAutomaticSite(private val viewModel: StudioViewModel) : () -> Unit {
+internal class DevicePageUseAutomaticSite(private val viewModel: StudioViewModel) : () -> Unit {
     override fun invoke() = viewModel.useAutomaticSite()
 }

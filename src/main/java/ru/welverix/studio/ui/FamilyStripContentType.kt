@@ -3,7 +3,7 @@ package ru.welverix.studio.ui
 /**
  * Maps an index to that item's content type, which may be null; index must be in range.
  */
-private class FamilyStripContentType(
+internal class FamilyStripContentType(
     private val contentType: (Any) -> Any?,
     private val items: List<Any>,
 ) : (Int) -> Any? {

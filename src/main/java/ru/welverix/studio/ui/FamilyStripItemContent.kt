@@ -11,15 +11,15 @@ import androidx.compose.ui.unit.Dp
  * Draws the card at one index; items hold (id, name) pairs and a null selectedId leaves every card
  * unselected.
  */
-private class FamilyStripItemContent(
+internal class FamilyStripItemContent(
     private val items: List<Pair<String, String>>,
     private val selectedId: String?,
     private val onSelect: (String) -> Unit,
     private val cardWidth: Dp,
     private val icons: Map<String, String>,
-) : @Composable LazyItemScope.(Int) -> Unit {
+) {
     @Composable
-    override fun invoke(scope: LazyItemScope, index: Int) {
+    operator fun invoke(scope: LazyItemScope, index: Int) {
         val (id, name) = items[index]
         // Keyed on both values so a reused slot gets a new handler when either changes.
         val onClick = remember(onSelect, id) { FamilyStripSelect(onSelect, id) }

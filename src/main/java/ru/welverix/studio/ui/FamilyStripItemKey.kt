@@ -3,9 +3,9 @@ package ru.welverix.studio.ui
 /**
  * Maps a list index to the caller's key for that item; indexes outside items throw.
  */
-private class FamilyStripItemKey(
+internal class FamilyStripItemKey(
     private val key: (Any) -> Any,
     private val items: List<Any>,
-) : (Int) -> Any? {
+) : (Int) -> Any {
     override fun invoke(index: Int): Any = key(items[index])
 }

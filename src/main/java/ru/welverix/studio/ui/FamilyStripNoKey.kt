@@ -3,6 +3,6 @@ package ru.welverix.studio.ui
 /**
  * Key function that always returns null, whatever item it is given.
  */
-private object FamilyStripNoKey : (Any?) -> Any? {
+internal object FamilyStripNoKey : (Any?) -> Any? {
     override fun invoke(item: Any?): Any? = null
 }

@@ -2,7 +2,7 @@ package ru.welverix.studio.ui
 
 import kotlinx.coroutines.flow.FlowCollector
 
-private class HistoryEndCollector(
+internal class HistoryEndCollector(
     private val state: StudioUiState,
     private val vm: StudioViewModel,
 ) : FlowCollector<Boolean> {

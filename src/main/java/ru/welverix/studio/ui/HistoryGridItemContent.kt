@@ -14,20 +14,20 @@ class HistoryGridItemContent(
     private val state: StudioUiState,
     private val vm: StudioViewModel,
     private val haptic: HapticFeedback
-) : @Composable LazyGridItemScope.(Int) -> Unit {
+) {
 
     @Composable
-    override fun invoke(scope: LazyGridItemScope, index: Int) {
+    operator fun invoke(scope: LazyGridItemScope, index: Int) {
         val tile = items[index]
         val selected = tile.jobId in state.selectedJobIds
         val selecting = state.selectingHistory
         // Keyed on state, vm and tile so the same action instance is reused until one of them
         // changes.
         val onClick = remember(state, vm, tile) {
-            HistoryTileOpenAction(state, vm, tile)
+            HistoryTileClick(state, vm, tile)
         }
         val onLongPress = remember(state, tile, haptic, vm) {
-            HistoryTileLongPressAction(state, haptic, vm, tile)
+            HistoryLongPressAction(state, haptic, vm, tile)
         }
         HistorySquare(
             tile = tile,

@@ -1,6 +1,6 @@
 package ru.welverix.studio.ui
 
-private class HistoryItemContentTypeLookup(
+internal class HistoryItemContentTypeLookup(
     private val contentType: Function1<Any?, Any?>?,
     private val items: List<Any?>,
 ) : Function1<Int, Any?> {

@@ -5,7 +5,7 @@ import androidx.compose.ui.hapticfeedback.HapticFeedbackType
 import ru.welverix.studio.data.StudioJob
 import ru.welverix.studio.logic.HistoryTile
 
-private class HistoryLongPressAction(
+internal class HistoryLongPressAction(
     private val state: StudioUiState,
     private val haptic: HapticFeedback,
     private val vm: StudioViewModel,

@@ -2,7 +2,7 @@ package ru.welverix.studio.ui
 
 import ru.welverix.studio.logic.HistoryTile
 
-private class HistoryTileClick(
+internal class HistoryTileClick(
     private val state: StudioUiState,
     private val vm: StudioViewModel,
     private val tile: HistoryTile,

@@ -3,7 +3,7 @@ package ru.welverix.studio.ui
 /**
  * Wraps setImageAspect as a plain (String) -> Unit callback.
  */
-private class ImageAspectSetter(private val model: StudioViewModel) : (String) -> Unit {
+internal class ImageAspectSetter(private val model: StudioViewModel) : (String) -> Unit {
     override fun invoke(p1: String) {
         model.setImageAspect(p1)
     }

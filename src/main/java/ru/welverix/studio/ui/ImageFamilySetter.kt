@@ -3,7 +3,7 @@ package ru.welverix.studio.ui
 /**
  * Wraps setImageFamily as a plain (String) -> Unit callback.
  */
-private class ImageFamilySetter(private val model: StudioViewModel) : (String) -> Unit {
+internal class ImageFamilySetter(private val model: StudioViewModel) : (String) -> Unit {
     override fun invoke(p1: String) {
         model.setImageFamily(p1)
     }

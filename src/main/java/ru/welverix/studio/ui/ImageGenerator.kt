@@ -3,7 +3,7 @@ package ru.welverix.studio.ui
 /**
  * Wraps generateImage as a no-argument callback for the UI.
  */
-private class ImageGenerator(private val model: StudioViewModel) : () -> Unit {
+internal class ImageGenerator(private val model: StudioViewModel) : () -> Unit {
     override fun invoke() {
         model.generateImage()
     }

@@ -10,10 +10,10 @@ import ru.welverix.studio.data.StudioJob
 class ImageGridJobItem(
     private val items: List<StudioJob>,
     private val vm: StudioViewModel
-) : @Composable LazyItemScope.(Int) -> Unit {
+) {
 
     @Composable
-    override fun invoke(scope: LazyItemScope, index: Int) {
+    operator fun invoke(scope: LazyItemScope, index: Int) {
         val job = items[index]
         ActiveJobRow(job = job, vm = vm)
     }

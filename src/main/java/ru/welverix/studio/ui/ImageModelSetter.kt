@@ -3,7 +3,7 @@ package ru.welverix.studio.ui
 /**
  * Wraps setImageModel as a plain (String) -> Unit callback.
  */
-private class ImageModelSetter(private val model: StudioViewModel) : (String) -> Unit {
+internal class ImageModelSetter(private val model: StudioViewModel) : (String) -> Unit {
     override fun invoke(p1: String) {
         model.setImageModel(p1)
     }

@@ -5,7 +5,7 @@ import android.net.Uri
 /**
  * Wraps addImagePhoto as a plain (Uri) -> Unit callback.
  */
-private class ImagePhotoAdder(private val model: StudioViewModel) : (Uri) -> Unit {
+internal class ImagePhotoAdder(private val model: StudioViewModel) : (Uri) -> Unit {
     override fun invoke(p1: Uri) {
         model.addImagePhoto(p1)
     }

@@ -3,7 +3,7 @@ package ru.welverix.studio.ui
 /**
  * Wraps removeImagePhoto as a plain (Long) -> Unit callback.
  */
-private class ImagePhotoRemover(private val model: StudioViewModel) : (Long) -> Unit {
+internal class ImagePhotoRemover(private val model: StudioViewModel) : (Long) -> Unit {
     override fun invoke(p1: Long) {
         model.removeImagePhoto(p1)
     }

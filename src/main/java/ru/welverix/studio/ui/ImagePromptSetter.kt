@@ -3,7 +3,7 @@ package ru.welverix.studio.ui
 /**
  * Wraps setImagePrompt as a plain (String) -> Unit callback.
  */
-private class ImagePromptSetter(private val model: StudioViewModel) : (String) -> Unit {
+internal class ImagePromptSetter(private val model: StudioViewModel) : (String) -> Unit {
     override fun invoke(p1: String) {
         model.setImagePrompt(p1)
     }

@@ -3,7 +3,7 @@ package ru.welverix.studio.ui
 /**
  * Wraps setImageResolution as a plain (String) -> Unit callback.
  */
-private class ImageResolutionSetter(private val model: StudioViewModel) : (String) -> Unit {
+internal class ImageResolutionSetter(private val model: StudioViewModel) : (String) -> Unit {
     override fun invoke(p1: String) {
         model.setImageResolution(p1)
     }

@@ -3,7 +3,7 @@ package ru.welverix.studio.ui
 /**
  * Wraps setImageVersion as a plain (String) -> Unit callback.
  */
-private class ImageVersionSetter(private val model: StudioViewModel) : (String) -> Unit {
+internal class ImageVersionSetter(private val model: StudioViewModel) : (String) -> Unit {
     override fun invoke(p1: String) {
         model.setImageVersion(p1)
     }

@@ -3,7 +3,7 @@ package ru.welverix.studio.ui
 /**
  * Zero-argument callback that forwards to openTopup on the held view model.
  */
-private class OpenTopupRef(
+internal class OpenTopupRef(
     private val viewModel: StudioViewModel,
 ) : Function0<Unit> {
     override fun invoke() {

@@ -10,7 +10,7 @@ import androidx.compose.ui.unit.dp
 /**
  * Drag to dismiss: a downward pull past 72dp dismisses, otherwise the panel snaps back.
  */
-private class PanelDragHandler(
+internal class PanelDragHandler(
     private val onDismiss: Function0<Unit>,
     private val dragOffset: MutableFloatState,
 ) : PointerInputEventHandler {

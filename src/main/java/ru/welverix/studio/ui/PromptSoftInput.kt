@@ -7,7 +7,7 @@ import androidx.compose.ui.window.DialogWindowProvider
 /**
  * Changes nothing unless the view's parent is a Compose dialog window.
  */
-private suspend fun adjustPromptSoftInput(view: View) {
+internal suspend fun adjustPromptSoftInput(view: View) {
     (view.parent as? DialogWindowProvider)?.window?.setSoftInputMode(
         WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE,
     )

@@ -5,7 +5,7 @@ import androidx.compose.foundation.pager.PagerState
 /**
  * Suspends until the animated scroll to target finishes or is cancelled.
  */
-private suspend fun scrollToPage(
+internal suspend fun scrollToPage(
     pager: PagerState,
     target: Int,
 ) {

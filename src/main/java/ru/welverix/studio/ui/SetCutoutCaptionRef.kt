@@ -3,7 +3,7 @@ package ru.welverix.studio.ui
 /**
  * Adapts setCutoutCaption to a one-argument callback returning Unit.
  */
-private class SetCutoutCaptionRef(
+internal class SetCutoutCaptionRef(
     private val viewModel: StudioViewModel,
 ) : Function1<String, Unit> {
     override fun invoke(p1: String) {

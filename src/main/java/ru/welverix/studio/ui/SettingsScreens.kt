@@ -32,7 +32,6 @@ import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.verticalScroll
 import androidx.compose.material.icons.Icons
-import androidx.compose.material.icons.outlined.ArrowBack
 import androidx.compose.material.icons.outlined.ChevronRight
 import androidx.compose.material.icons.outlined.Download
 import androidx.compose.material.icons.outlined.Language
@@ -104,9 +103,8 @@ fun SettingsHost(
             if (state.settingsPage == SettingsPage.Hub) vm.closeSettings()
             else vm.showSettingsPage(SettingsPage.Hub)
           },
-        ) {
-          Icon(Icons.Outlined.ArrowBack, contentDescription = null, tint = studioText)
-        }
+          content = ComposableSingletonsSettingsScreens.lambda350870854,
+        )
         Text(title, color = studioText, fontSize = 20.sp)
       }
       // Only this inner column scrolls, so the title row stays fixed at the top while long page
@@ -152,9 +150,7 @@ private fun SettingsHub(
             maxLines = 1,
           )
         }
-        TextButton(onClick = vm::logout) {
-          Text("Выйти", color = studioAccent)
-        }
+        TextButton(onClick = SettingsHubLogout(vm), content = ComposableSingletonsSettingsScreens.lambda176321089)
       }
     }
   }
@@ -258,7 +254,7 @@ private fun DevicePage(
       }
       NeonTextField(
         value = state.hostField,
-        onValueChange = vm::setHostField,
+        onValueChange = DevicePageSetHost(vm),
         placeholder = state.siteOrigin.removePrefix("https://"),
         keyboardType = KeyboardType.Uri,
       )
@@ -270,18 +266,20 @@ private fun DevicePage(
         horizontalArrangement = Arrangement.spacedBy(8.dp),
         verticalAlignment = Alignment.Top,
       ) {
-        // Both buttons are disabled while hostBusy is set, so a save and a connection check cannot
-        // be started again, or together, before the current one finishes.
+        // Both buttons are disabled while hostBusy is set, so saving the address and the automatic
+        // choice cannot be started again, or together, before the current one finishes.
         Button(
-          onClick = vm::saveHost,
+          onClick = DevicePageApplySiteAddress(vm),
           enabled = !state.hostBusy,
           colors =
             ButtonDefaults.buttonColors(containerColor = studioAccent, contentColor = studioBg),
-        ) { Text("Применить") }
+          content = ComposableSingletonsSettingsScreens.lambda1235313585,
+        )
         OutlinedButton(
-          onClick = vm::checkHost,
+          onClick = DevicePageUseAutomaticSite(vm),
           enabled = !state.hostBusy,
-        ) { Text("Проверить связь") }
+          content = ComposableSingletonsSettingsScreens.lambda626715439,
+        )
       }
     }
   }
@@ -306,7 +304,8 @@ private fun DevicePage(
               containerColor = studioAccent,
               contentColor = studioBg,
             ),
-        ) { Text("Обновить") }
+          content = ComposableSingletonsSettingsScreens.lambda1301551418,
+        )
       }
       SettingsDivider()
     }
@@ -421,11 +420,11 @@ fun UpdatePrompt(
   AlertDialog(
     onDismissRequest = { if (!update.force) vm.dismissUpdatePrompt() },
     confirmButton = {
-      TextButton(onClick = vm::startUpdateDownload) { Text("Обновить") }
+      TextButton(onClick = UpdatePromptStartDownload(vm), content = ComposableSingletonsSettingsScreens.lambda227655041)
     },
     dismissButton = {
       if (!update.force) {
-        TextButton(onClick = vm::dismissUpdatePrompt) { Text("Позже") }
+        TextButton(onClick = UpdatePromptDismiss(vm), content = ComposableSingletonsSettingsScreens.lambda1387959556)
       }
     },
     title = { Text(update.title.ifBlank { "Доступно обновление" }) },
@@ -469,20 +468,20 @@ fun UpdateProgress(
         UpdatePhase.Ready -> {
           TextButton(onClick = {
             if (!vm.openDownloadedUpdate(context)) vm.openUpdateLink(context)
-          }) { Text("Установить") }
+          }, content = ComposableSingletonsSettingsScreens.lambda804052896)
         }
         // After a failure the only recovery offered is opening the update link.
         UpdatePhase.Failed -> {
-          TextButton(onClick = { vm.openUpdateLink(context) }) { Text("В браузере") }
+          TextButton(onClick = { vm.openUpdateLink(context) }, content = ComposableSingletonsSettingsScreens.lambda820720535)
         }
         else -> {
-          TextButton(onClick = vm::cancelUpdateDownload) { Text("Показать") }
+          TextButton(onClick = UpdateProgressCancelFirst(vm), content = ComposableSingletonsSettingsScreens.lambda1842054647)
         }
       }
     },
     dismissButton = {
       if (download.phase != UpdatePhase.Downloading) {
-        TextButton(onClick = vm::cancelUpdateDownload) { Text("Закрыть") }
+        TextButton(onClick = UpdateProgressCancelSecond(vm), content = ComposableSingletonsSettingsScreens.lambda1143008795)
       }
     },
     title = {

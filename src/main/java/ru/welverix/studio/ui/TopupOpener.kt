@@ -3,7 +3,7 @@ package ru.welverix.studio.ui
 /**
  * Wraps openTopup as a no-argument callback for the UI.
  */
-private class TopupOpener(private val model: StudioViewModel) : () -> Unit {
+internal class TopupOpener(private val model: StudioViewModel) : () -> Unit {
     override fun invoke() {
         model.openTopup()
     }

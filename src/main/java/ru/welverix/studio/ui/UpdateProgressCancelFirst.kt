@@ -3,6 +3,6 @@ package ru.welverix.studio.ui
 /**
  * Runs the same call as UpdateProgressCancelSecond: cancelUpdateDownload.
  */
-private class UpdateProgressCancelFirst(private val viewModel: StudioViewModel) : () -> Unit {
+internal class UpdateProgressCancelFirst(private val viewModel: StudioViewModel) : () -> Unit {
     override fun invoke() = viewModel.cancelUpdateDownload()
 }

@@ -3,6 +3,6 @@ package ru.welverix.studio.ui
 /**
  * Runs the same call as UpdateProgressCancelFirst: cancelUpdateDownload.
  */
-private class UpdateProgressCancelSecond(private val viewModel: StudioViewModel) : () -> Unit {
+internal class UpdateProgressCancelSecond(private val viewModel: StudioViewModel) : () -> Unit {
     override fun invoke() = viewModel.cancelUpdateDownload()
 }

@@ -11,9 +11,9 @@ import ru.welverix.studio.data.StudioJob
 class VideoItemContent(
     private val items: List<StudioJob>,
     private val vm: StudioViewModel,
-) : @Composable LazyItemScope.(Int) -> Unit {
+) {
     @Composable
-    override fun invoke(scope: LazyItemScope, i: Int) {
+    operator fun invoke(scope: LazyItemScope, i: Int) {
         // An i outside items throws IndexOutOfBoundsException during composition.
         val job = items[i]
         ActiveJobRow(job, vm)

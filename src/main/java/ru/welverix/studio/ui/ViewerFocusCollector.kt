@@ -4,7 +4,7 @@ import androidx.compose.runtime.State
 import kotlinx.coroutines.flow.FlowCollector
 import ru.welverix.studio.logic.HistoryTile
 
-private class ViewerFocusCollector(
+internal class ViewerFocusCollector(
     private val vm: StudioViewModel,
     private val latestTiles: State<List<HistoryTile>>,
 ) : FlowCollector<Pair<Int, Boolean>> {

@@ -8,10 +8,9 @@ import ru.welverix.studio.data.WalletTransaction
 /**
  * Draws one WalletTransaction for each lazy list index by calling TransactionRow.
  */
-class WalletItemContent(private val items: List<WalletTransaction>) :
-    @Composable LazyItemScope.(Int) -> Unit {
+class WalletItemContent(private val items: List<WalletTransaction>) {
     @Composable
-    override fun invoke(scope: LazyItemScope, i: Int) {
+    operator fun invoke(scope: LazyItemScope, i: Int) {
         // An i outside items throws IndexOutOfBoundsException during composition.
         val transaction = items[i]
         TransactionRow(transaction)

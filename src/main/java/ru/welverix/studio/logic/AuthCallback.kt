@@ -58,7 +58,7 @@ internal fun parseStudioAuthCallback(
                     u.host?.lowercase() in STUDIO_APP_LINK_HOSTS &&
                     u.path == "/studio-app/auth/complete")
                     ||
-                    (u.scheme == "hanakoristudio" &&
+                    (u.scheme == URI(STUDIO_CUSTOM_REDIRECT).scheme &&
                             u.host == "auth" &&
                             (u.path == "/complete" || u.path.isNullOrEmpty()))
             )

@@ -64,7 +64,7 @@ fun imageMenu(catalog: CatalogResponse, hasPhotos: Boolean): ModelMenu {
                 familyId = familyId,
                 familyName = family.name?.takeIf(String::isNotBlank) ?: familyId,
                 versionId = versionId,
-                label = version.label?.takeIf(String::isNotBlank) ?: versionId,
+                versionLabel = version.label?.takeIf(String::isNotBlank) ?: versionId,
                 modelId = modelId,
                 iconUrl = family.iconUrl?.takeIf(String::isNotBlank),
             )
@@ -73,14 +73,14 @@ fun imageMenu(catalog: CatalogResponse, hasPhotos: Boolean): ModelMenu {
     // Family mode is used only when at least one family entry survives the filters. In the flat
     // fallback, familyId, versionId and modelId all equal the model id, so pickModelChoice can
     // still match a saved id.
-    if (choices.isNotEmpty()) return ModelMenu(familyMode = true, choices = choices)
+    if (choices.isNotEmpty()) return ModelMenu(grouped = true, choices = choices)
     // Fallback: flat model list.
     val flat = imageModelsFor(catalog, hasPhotos).mapNotNull { m ->
         val id = m.id ?: return@mapNotNull null
         val name = m.name?.takeIf(String::isNotBlank) ?: id
-        ModelChoice(familyId = id, familyName = name, versionId = id, label = name, modelId = id)
+        ModelChoice(familyId = id, familyName = name, versionId = id, versionLabel = name, modelId = id)
     }
-    return ModelMenu(familyMode = false, choices = flat)
+    return ModelMenu(grouped = false, choices = flat)
 }
 
 /**
@@ -109,20 +109,20 @@ fun videoMenu(catalog: CatalogResponse, photoCount: Int): ModelMenu {
                 familyId = familyId,
                 familyName = family.name?.takeIf(String::isNotBlank) ?: familyId,
                 versionId = versionId,
-                label = variant.label?.takeIf(String::isNotBlank) ?: versionId,
+                versionLabel = variant.label?.takeIf(String::isNotBlank) ?: versionId,
                 modelId = modelId,
                 iconUrl = family.iconUrl?.takeIf(String::isNotBlank),
             )
         }
     }
-    if (choices.isNotEmpty()) return ModelMenu(familyMode = true, choices = choices)
+    if (choices.isNotEmpty()) return ModelMenu(grouped = true, choices = choices)
     // Fallback: flat model list.
     val flat = videoModelsFor(catalog, i2v).mapNotNull { m ->
         val id = m.id ?: return@mapNotNull null
         val name = m.name?.takeIf(String::isNotBlank) ?: id
-        ModelChoice(familyId = id, familyName = name, versionId = id, label = name, modelId = id)
+        ModelChoice(familyId = id, familyName = name, versionId = id, versionLabel = name, modelId = id)
     }
-    return ModelMenu(familyMode = false, choices = flat)
+    return ModelMenu(grouped = false, choices = flat)
 }
 
 /**

@@ -55,7 +55,7 @@ private fun imageDraft(
     // Лимит входов берётся у найденной модели; если её нет, действует значение по умолчанию.
     val familyForLimit = catalog?.imageModels
         ?.firstOrNull { it.id == (catalogChoice?.modelId ?: exactModelId) }
-    // confirmStaleModel is set when the catalog loaded but the saved model is not in the menu. The
+    // modelMissing is set when the catalog loaded but the saved model is not in the menu. The
     // generation count is clamped, so 7 becomes 4 and 0 becomes 1.
     return ReuseDraft(
         target = ReuseTarget.Image,
@@ -63,13 +63,13 @@ private fun imageDraft(
         modelId = exactModelId,
         familyId = catalogChoice?.familyId.orEmpty(),
         versionId = catalogChoice?.versionId.orEmpty(),
-        aspectRatio = job.aspectRatio.orEmpty(),
+        aspect = job.aspectRatio.orEmpty(),
         resolution = job.resolution.orEmpty(),
         duration = "",
         videoMode = "",
-        generationCount = job.generationCount.coerceIn(1, 4),
+        count = job.generationCount.coerceIn(1, 4),
         inputUrls = inputs.take(maxInputImages(familyForLimit)),
-        confirmStaleModel = catalog != null && exactModelId.isNotBlank() && catalogChoice == null,
+        modelMissing = catalog != null && exactModelId.isNotBlank() && catalogChoice == null,
     )
 }
 
@@ -84,13 +84,13 @@ private fun cutoutDraft(job: StudioJob, inputs: List<String>): ReuseDraft =
         modelId = job.modelId.orEmpty(),
         familyId = "",
         versionId = "",
-        aspectRatio = "",
+        aspect = "",
         resolution = "",
         duration = "",
         videoMode = "",
-        generationCount = 1,
+        count = 1,
         inputUrls = inputs.take(1),
-        confirmStaleModel = false,
+        modelMissing = false,
     )
 
 private fun videoDraft(
@@ -122,17 +122,17 @@ private fun videoDraft(
         modelId = exactModelId,
         familyId = catalogChoice?.familyId.orEmpty(),
         versionId = catalogChoice?.versionId.orEmpty(),
-        aspectRatio = job.aspectRatio.orEmpty(),
+        aspect = job.aspectRatio.orEmpty(),
         resolution = job.resolution.orEmpty(),
         duration = job.duration.orEmpty(),
-        generationCount = 1,
+        count = 1,
         inputUrls = effectiveInputs,
-        confirmStaleModel = catalog != null && exactModelId.isNotBlank() && catalogChoice == null,
-        firstFrameUrl = stableFirst,
-        lastFrameUrl = stableLast,
-        referenceImageUrls = options?.referenceImageUrls.orEmpty().map { it.httpUrl() }.filter { it.isNotBlank() },
-        referenceVideoUrls = options?.referenceVideoUrls.orEmpty().map { it.httpUrl() }.filter { it.isNotBlank() },
-        referenceAudioUrls = options?.referenceAudioUrls.orEmpty().map { it.httpUrl() }.filter { it.isNotBlank() },
+        modelMissing = catalog != null && exactModelId.isNotBlank() && catalogChoice == null,
+        firstFrame = stableFirst,
+        lastFrame = stableLast,
+        referenceImages = options?.referenceImageUrls.orEmpty().map { it.httpUrl() }.filter { it.isNotBlank() },
+        referenceVideos = options?.referenceVideoUrls.orEmpty().map { it.httpUrl() }.filter { it.isNotBlank() },
+        referenceAudios = options?.referenceAudioUrls.orEmpty().map { it.httpUrl() }.filter { it.isNotBlank() },
         referenceVideoLengths = options?.referenceVideoLengths.orEmpty(),
         generateAudio = options?.generateAudio != false,
         webSearch = stableFirst.isBlank() && stableLast.isBlank() &&

@@ -25,7 +25,7 @@ private val SITE_ORIGIN_APEX = mapOf(
 )
 
 // Pattern the normalized host must match.
-private val SITE_HOST_RE = Regex("")
+private val SITE_HOST_RE = Regex("[a-z0-9]([a-z0-9-]*[a-z0-9])?(\\.[a-z0-9]([a-z0-9-]*[a-z0-9])?)*")
 
 /** Origin whitelist: accepts only `https://<host>` whose normalized host matches [SITE_HOST_RE].
  *  Rejects plain http, userinfo, empty or over-long values. A missing scheme defaults to https;

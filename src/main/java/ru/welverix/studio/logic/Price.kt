@@ -6,7 +6,7 @@ import ru.welverix.studio.data.VideoModel
 
 /** Formats the amount and drops a trailing ".00". */
 fun money(value: Double): String =
-    String.format(Locale.US, "", value).replace(Regex("\\.00$"), "") + ""
+    String.format(Locale.US, "%.2f", value).replace(Regex("\\.00$"), "") + ""
 
 /** Free generations left for the model. No limit → 0 (paid). */
 fun freeRemaining(model: ImageModel?, used: Map<String, Int>): Int {

@@ -15,7 +15,7 @@ fun publicMessage(raw: String?): String {
         low.contains("not within the range") ||
         low.contains("allowed options")
     ) return "Параметры не поддерживаются этой моделью"
-    if (listOf("sensitive", "", "policy", "flagged", "safety", "prohibited", "moderation")
+    if (listOf("sensitive", "policy", "flagged", "safety", "prohibited", "moderation")
             .any { it in low }
     ) return "Запрос отклонён фильтром контента. Измените описание или фото"
     if (low.contains("timeout") || low.contains("timed out"))

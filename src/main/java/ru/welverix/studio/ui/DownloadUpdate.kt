@@ -44,7 +44,7 @@ internal suspend fun StudioViewModel.downloadApk(app: Application, fileName: Str
                     val progress = downloaded
                     withContext(Dispatchers.Main) {
                         _state.update {
-                            it.copy(updateDownload = it.updateDownload.copy(phase = UpdatePhase.Downloading, downloadedBytes = progress, totalBytes = total, fileName = fileName))
+                            it.copy(updateDownload = it.updateDownload.copy(phase = UpdatePhase.Downloading, bytes = progress, total = total, fileName = fileName))
                         }
                     }
                 }

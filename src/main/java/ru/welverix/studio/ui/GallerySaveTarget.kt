@@ -3,7 +3,7 @@ package ru.welverix.studio.ui
 /**
  * Pairs the image URL with its job id and image index.
  */
-private data class GallerySaveTarget(
+internal data class GallerySaveTarget(
     val url: String,
     val jobId: String,
     val imageIndex: Int,

@@ -4,7 +4,7 @@ package ru.welverix.studio.ui
  * The inputs of a submitted request that are kept: images, cutout, video, first/last frames
  * and the reference images, videos and audios, each as an id/name pair.
  */
-private data class KeptSubmission(
+internal data class KeptSubmission(
     val images: List<Pair<Long, String>> = emptyList(),
     val cutout: Pair<Long, String>? = null,
     val video: Pair<Long, String>? = null,

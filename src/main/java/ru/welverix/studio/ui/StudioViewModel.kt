@@ -3,9 +3,7 @@ package ru.welverix.studio.ui
 import android.app.Application
 import android.content.Context
 import android.content.Intent
-import android.content.SharedPreferences
 import android.net.Uri
-import android.os.Environment
 import androidx.core.content.FileProvider
 import androidx.lifecycle.AndroidViewModel
 import androidx.lifecycle.DefaultLifecycleObserver
@@ -33,7 +31,6 @@ import kotlinx.coroutines.withContext
 import okhttp3.MediaType.Companion.toMediaType
 import okhttp3.MultipartBody
 import okhttp3.OkHttpClient
-import okhttp3.Request
 import okhttp3.RequestBody.Companion.asRequestBody
 import ru.welverix.studio.StudioApplication
 import ru.welverix.studio.data.AppUpdateInfo
@@ -43,7 +40,6 @@ import ru.welverix.studio.data.JobResponse
 import ru.welverix.studio.data.Remote
 import ru.welverix.studio.data.SessionResponse
 import ru.welverix.studio.data.StudioApi
-import ru.welverix.studio.data.StudioHttp
 import ru.welverix.studio.data.StudioJob
 import ru.welverix.studio.data.VideoModel
 import ru.welverix.studio.data.isBlockedMessage
@@ -1237,7 +1233,7 @@ class StudioViewModel(app: Application) : AndroidViewModel(app) {
 
     private suspend fun enterApp() =
         _state.update { it.copy(booting = false, loggedIn = true, authError = null, authBusy = false) }
-            .also { reloadCore(); consumePendingJob(); if (foreground && _state.value.loggedIn) startPolling(); StudioPush.sync(getApplication(), api()) }
+            .also { reloadCore(); consumePendingJob(); if (foreground && _state.value.loggedIn) startPolling(); viewModelScope.launch { StudioPush.sync(getApplication(), api()) } }
 
     private fun finishBootLoggedOut(message: String?) {
         _state.update { it.copy(booting = false, loggedIn = false, authError = message, authBusy = false) }

@@ -1,6 +1,6 @@
 package ru.welverix.studio.data
 
 /**
- * Asks about one pending top-up by the payment label the top-up reply gave.
+ * The payment label the top-up answered with; the server reports that payment and any credited.
  */
 data class TopupCheckRequest(val label: String)

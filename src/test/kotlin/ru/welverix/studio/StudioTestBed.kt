@@ -15,17 +15,36 @@ import androidx.compose.ui.text.AnnotatedString
 import androidx.startup.InitializationProvider
 import androidx.test.core.app.ApplicationProvider
 import java.io.File
+import org.junit.AfterClass
+import org.junit.BeforeClass
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import standin.server.StudioStandInServer
 
 /**
- * Starts the app as the system would, against the stand-in server: the JVM trusts the server's
- * certificate, the site address is the setting the app reads (`typed_host`), and the start-up
- * provider that a phone creates from the library manifests runs before the activity.
+ * One stand-in server per test class. The JVM trusts its certificate before Robolectric creates
+ * the app, whose HTTP client reads the trust store once.
  */
-class StudioTestBed {
-    val server = StudioStandInServer().also { it.start(); it.trustInJvm() }
+abstract class StandInServerTest {
+    companion object {
+        lateinit var server: StudioStandInServer
+
+        @BeforeClass @JvmStatic
+        fun startServer() {
+            server = StudioStandInServer().also { it.start(); it.trustInJvm() }
+        }
+
+        @AfterClass @JvmStatic
+        fun stopServer() = server.shutdown()
+    }
+}
+
+/**
+ * Starts the app as the system would, against the stand-in server: the site address is the
+ * setting the app reads (`typed_host`), and the start-up provider that a phone creates from the
+ * library manifests runs before the activity.
+ */
+class StudioTestBed(val server: StudioStandInServer) {
     val app: StudioApplication = ApplicationProvider.getApplicationContext()
 
     init {
@@ -43,8 +62,6 @@ class StudioTestBed {
             Thread.sleep(20)
         }
     }
-
-    fun shutdown() = server.shutdown()
 }
 
 /** The Compose semantics nodes of an activity's window, read as a screen reader would. */

@@ -2,6 +2,7 @@ package ru.welverix.studio.logic
 
 import java.net.IDN
 import java.net.URI
+import java.net.URL
 import java.util.Locale
 
 const val SITE_ORIGIN_DEFAULT = "https://studio.example"
@@ -34,8 +35,9 @@ fun parseSiteOrigin(raw: String): String? {
     val value = raw.trim()
     if (value.isEmpty() || value.length > 300) return null
     val candidate = if ("://" in value) value else "https://$value"
-    val uri = runCatching { URI(candidate) }.getOrNull() ?: return null
-    if (!uri.scheme.equals("https", ignoreCase = true)) return null
+    // URL, unlike URI, gives the host of a non-ASCII domain name, which IDN turns into ASCII below.
+    val uri = runCatching { URL(candidate) }.getOrNull() ?: return null
+    if (!uri.protocol.equals("https", ignoreCase = true)) return null
     if (!uri.userInfo.isNullOrBlank()) return null
     val domain = uri.host?.trim()?.trim(*charArrayOf())?.lowercase().orEmpty()
     if (domain.isEmpty()) return null

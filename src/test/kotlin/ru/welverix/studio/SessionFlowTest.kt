@@ -41,6 +41,13 @@ abstract class LaunchedAppTest : StandInServerTest() {
 
     protected val ActivityController<MainActivity>.state: StudioUiState get() = model.state.value
 
+    /** The next activity the app asked the system to start. */
+    protected fun started(what: String): Intent {
+        var intent: Intent? = null
+        bed.waitUntil(what) { shadowOf(bed.app).nextStartedActivity?.also { intent = it } != null }
+        return intent!!
+    }
+
     protected fun ActivityController<MainActivity>.until(what: String, done: (StudioUiState) -> Boolean) =
         bed.waitUntil(what) { done(state) }
 }
@@ -56,10 +63,9 @@ class SessionFlowTest : LaunchedAppTest() {
 
     /** Opens the page the app handed to the system as a browser would; returns where it sends back. */
     private fun browseSignIn(): String {
-        var opened: Intent? = null
-        bed.waitUntil("the sign-in page opened") { shadowOf(bed.app).nextStartedActivity?.also { opened = it } != null }
+        val page = started("the sign-in page").data.toString()
         val browser = OkHttpClient.Builder().followRedirects(false).build()
-        return browser.newCall(Request.Builder().url(opened!!.data.toString()).build()).execute().use {
+        return browser.newCall(Request.Builder().url(page).build()).execute().use {
             assertEquals(302, it.code)
             it.header("Location")!!
         }

@@ -19,18 +19,12 @@ import org.robolectric.android.controller.ActivityController
 import ru.welverix.studio.ui.StudioUiState
 import ru.welverix.studio.ui.StudioViewModel
 
-/**
- * Launches [MainActivity] against the stand-in server. The model factory that activities share is
- * static and keeps the Application it was first made with, which Robolectric replaces each test:
- * it is dropped first so the model gets this test's app, as a phone's one process would.
- */
+/** Launches [MainActivity] against the stand-in server. */
 abstract class LaunchedAppTest : StandInServerTest() {
     protected lateinit var bed: StudioTestBed
 
     @Before
     fun startApp() {
-        ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("_instance")
-            .apply { isAccessible = true }.set(null, null)
         bed = StudioTestBed(server)
     }
 

@@ -12,6 +12,12 @@ import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.text.AnnotatedString
+import androidx.lifecycle.LifecycleDispatcher
+import androidx.lifecycle.ProcessLifecycleOwner
+import androidx.lifecycle.ViewModelProvider
+import androidx.startup.AppInitializer
+import androidx.work.impl.WorkManagerImpl
+import java.util.concurrent.atomic.AtomicBoolean
 import androidx.startup.InitializationProvider
 import androidx.test.core.app.ApplicationProvider
 import java.io.File
@@ -48,8 +54,26 @@ class StudioTestBed(val server: StudioStandInServer) {
     val app: StudioApplication = ApplicationProvider.getApplicationContext()
 
     init {
+        freshProcess()
         app.statePrefs.edit().putString("typed_host", server.origin).commit()
         Robolectric.setupContentProvider(InitializationProvider::class.java, "ru.welverix.studio.androidx-startup")
+    }
+
+    /**
+     * Robolectric makes a new Application for each test in one JVM, but the libraries keep their
+     * process-wide singletons (the model factory, the start-up initializers, WorkManager, the
+     * process lifecycle) bound to the first: they are reset, as a new process would have them.
+     */
+    private fun freshProcess() {
+        fun field(type: Class<*>, name: String) = type.getDeclaredField(name).apply { isAccessible = true }
+        field(ViewModelProvider.AndroidViewModelFactory::class.java, "_instance").set(null, null)
+        field(AppInitializer::class.java, "sInstance").set(null, null)
+        field(WorkManagerImpl::class.java, "sDelegatedInstance").set(null, null)
+        field(WorkManagerImpl::class.java, "sDefaultInstance").set(null, null)
+        (field(LifecycleDispatcher::class.java, "initialized").get(null) as AtomicBoolean).set(false)
+        val owner = ProcessLifecycleOwner.get()
+        for (name in listOf("startedCounter", "resumedCounter")) field(ProcessLifecycleOwner::class.java, name).setInt(owner, 0)
+        for (name in listOf("pauseSent", "stopSent")) field(ProcessLifecycleOwner::class.java, name).setBoolean(owner, true)
     }
 
     /** Runs the main looper, letting network work on other threads finish, until [done] holds. */

@@ -13,6 +13,7 @@ import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.text.AnnotatedString
 import androidx.lifecycle.LifecycleDispatcher
+import androidx.lifecycle.LifecycleRegistry
 import androidx.lifecycle.ProcessLifecycleOwner
 import androidx.lifecycle.ViewModelProvider
 import androidx.startup.AppInitializer
@@ -72,6 +73,8 @@ class StudioTestBed(val server: StudioStandInServer) {
         field(WorkManagerImpl::class.java, "sDefaultInstance").set(null, null)
         (field(LifecycleDispatcher::class.java, "initialized").get(null) as AtomicBoolean).set(false)
         val owner = ProcessLifecycleOwner.get()
+        // A new registry drops the observers of earlier tests' models.
+        field(ProcessLifecycleOwner::class.java, "registry").set(owner, LifecycleRegistry(owner))
         for (name in listOf("startedCounter", "resumedCounter")) field(ProcessLifecycleOwner::class.java, name).setInt(owner, 0)
         for (name in listOf("pauseSent", "stopSent")) field(ProcessLifecycleOwner::class.java, name).setBoolean(owner, true)
     }

@@ -8,11 +8,8 @@ import android.net.NetworkCapabilities
 import android.net.NetworkInfo
 import android.net.NetworkInfo.DetailedState
 import android.os.Looper
-import androidx.lifecycle.LifecycleRegistry
 import androidx.lifecycle.ProcessLifecycleOwner
 import androidx.lifecycle.ViewModelProvider
-import androidx.startup.AppInitializer
-import androidx.work.impl.WorkManagerImpl
 import com.google.firebase.messaging.RemoteMessage
 import java.time.Duration
 import org.junit.Assert.assertEquals
@@ -38,7 +35,7 @@ import ru.welverix.studio.ui.StudioViewModel
  */
 @RunWith(RobolectricTestRunner::class)
 class JobAlertsTest : StandInServerTest() {
-    private val bed = freshProcess().let { StudioTestBed(server) }
+    private val bed = StudioTestBed(server)
     private val notes = shadowOf(bed.app.getSystemService(NotificationManager::class.java))
     private lateinit var screen: ActivityController<MainActivity>
     private lateinit var vm: StudioViewModel
@@ -58,28 +55,6 @@ class JobAlertsTest : StandInServerTest() {
                     .forEach { shadowOf(caps).addCapability(it) }
             },
         )
-    }
-
-    /**
-     * Robolectric keeps one class loader for all tests, so statics that a phone starts afresh in each
-     * app process still hold an earlier test's app: the start-up provider's record of what it ran,
-     * WorkManager, the view-model factory and the process lifecycle. Reset them before the bed runs
-     * the provider, as a new process would have them.
-     */
-    private fun freshProcess() {
-        fun clear(type: Class<*>, vararg names: String) =
-            names.forEach { type.getDeclaredField(it).apply { isAccessible = true }.set(null, null) }
-        clear(AppInitializer::class.java, "sInstance")
-        clear(WorkManagerImpl::class.java, "sDelegatedInstance", "sDefaultInstance")
-        clear(ViewModelProvider.AndroidViewModelFactory::class.java, "_instance")
-        val process = ProcessLifecycleOwner.get()
-        fun reset(name: String, value: Any) =
-            ProcessLifecycleOwner::class.java.getDeclaredField(name).apply { isAccessible = true }.set(process, value)
-        reset("registry", LifecycleRegistry(process))
-        reset("startedCounter", 0)
-        reset("resumedCounter", 0)
-        reset("pauseSent", true)
-        reset("stopSent", true)
     }
 
     /** MainActivity (launched by [intent]) signed in through a VK ID stand-in token, as its callback would claim it. */

@@ -3,7 +3,6 @@ package ru.welverix.studio.ui
 import android.Manifest
 import android.app.Activity
 import android.content.ClipboardManager
-import android.content.Context
 import android.content.Intent
 import android.content.pm.PackageInfo
 import android.graphics.Bitmap
@@ -18,7 +17,6 @@ import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.text.AnnotatedString
-import androidx.lifecycle.ProcessLifecycleOwner
 import androidx.lifecycle.ViewModelProvider
 import com.yandex.authsdk.YandexAuthSdk
 import java.awt.image.BufferedImage
@@ -205,11 +203,6 @@ class ScreensTest : StandInServerTest() {
     /** Launches MainActivity with [sdkPackage] installed, so the sign-in buttons take the native SDKs. */
     private fun start(sdkPackage: String = "com.vk.id") {
         bed = StudioTestBed(server)
-        // A phone has one Application per process; Robolectric makes one per test in one process,
-        // where the model factory and the process lifecycle still hold the first test's.
-        ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("_instance")
-            .apply { isAccessible = true }.set(null, null)
-        ProcessLifecycleOwner::class.java.getMethod("init\$lifecycle_process_release", Context::class.java).invoke(null, bed.app)
         // Spinners would otherwise keep the looper running frames for ever; frames come as the clock moves.
         ShadowChoreographer.setPaused(true)
         ShadowChoreographer.setFrameDelay(Duration.ofMillis(16))

@@ -11,7 +11,6 @@ import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
-import androidx.compose.ui.text.AnnotatedString
 import androidx.lifecycle.LifecycleDispatcher
 import androidx.lifecycle.LifecycleRegistry
 import androidx.lifecycle.ProcessLifecycleOwner
@@ -91,8 +90,8 @@ class StudioTestBed(val server: StudioStandInServer) {
     }
 }
 
-/** The Compose semantics nodes of an activity's window, read as a screen reader would. */
-fun Activity.semanticsNodes(): List<SemanticsNode> {
+/** The Compose semantics nodes under a window's root view, read as a screen reader would. */
+fun View.semanticsNodes(): List<SemanticsNode> {
     val out = mutableListOf<SemanticsNode>()
     fun collect(node: SemanticsNode) {
         out += node
@@ -102,9 +101,11 @@ fun Activity.semanticsNodes(): List<SemanticsNode> {
         if (view is ViewRootForTest) collect(view.semanticsOwner.unmergedRootSemanticsNode)
         if (view is ViewGroup) for (i in 0 until view.childCount) walk(view.getChildAt(i))
     }
-    walk(window.decorView)
+    walk(this)
     return out
 }
+
+fun Activity.semanticsNodes(): List<SemanticsNode> = window.decorView.semanticsNodes()
 
 fun SemanticsNode.texts(): List<String> =
     config.getOrNull(SemanticsProperties.Text).orEmpty().map { it.text } +
@@ -120,14 +121,6 @@ fun Activity.click(text: String) {
     var target: SemanticsNode? = node
     while (target != null && target.config.getOrNull(SemanticsActions.OnClick) == null) target = target.parent
     checkNotNull(target?.config?.getOrNull(SemanticsActions.OnClick)?.action) { "\"$text\" is not clickable" }.invoke()
-}
-
-/** Types [value] into the text field showing [label] (its label, placeholder or current text). */
-fun Activity.type(label: String, value: String) {
-    val field = semanticsNodes().firstOrNull { n ->
-        n.config.getOrNull(SemanticsActions.SetText) != null && n.texts().any { it == label }
-    } ?: error("no field \"$label\" on screen: ${screenTexts()}")
-    field.config[SemanticsActions.SetText].action!!.invoke(AnnotatedString(value))
 }
 
 /** The window drawn into a PNG (Compose's captureToImage hangs under Robolectric). */

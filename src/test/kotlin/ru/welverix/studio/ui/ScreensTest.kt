@@ -10,9 +10,6 @@ import android.graphics.Canvas
 import android.net.Uri
 import android.os.Looper
 import android.provider.MediaStore.Images
-import android.view.View
-import android.view.ViewGroup
-import androidx.compose.ui.platform.ViewRootForTest
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.getOrNull
@@ -234,17 +231,8 @@ class ScreensTest : StandInServerTest() {
         .getOrElse { throw AssertionError("no \"$text\" on screen: ${texts()}") }
 
     /** The activity's nodes, then those of the dialogs shown over it. */
-    private fun nodes(): List<SemanticsNode> {
-        val out = activity.semanticsNodes().toMutableList()
-        fun walk(view: View) {
-            if (view is ViewRootForTest) out += view.semanticsOwner.unmergedRootSemanticsNode.let { root ->
-                generateSequence(listOf(root)) { level -> level.flatMap { it.children }.ifEmpty { null } }.flatten()
-            }
-            if (view is ViewGroup) for (i in 0 until view.childCount) walk(view.getChildAt(i))
-        }
-        dialogs().forEach { walk(it.window!!.decorView) }
-        return out
-    }
+    private fun nodes(): List<SemanticsNode> =
+        activity.semanticsNodes() + dialogs().flatMap { it.window!!.decorView.semanticsNodes() }
 
     private fun dialogs() = ShadowDialog.getShownDialogs().filter { it.isShowing }
 

@@ -3,6 +3,8 @@ package ru.welverix.studio
 import android.content.Intent
 import android.content.pm.PackageInfo
 import android.net.Uri
+import androidx.lifecycle.LifecycleRegistry
+import androidx.lifecycle.ProcessLifecycleOwner
 import androidx.lifecycle.ViewModelProvider
 import com.vk.id.VKID
 import okhttp3.OkHttpClient
@@ -81,11 +83,15 @@ class SessionFlowTest : LaunchedAppTest() {
         val back = browseSignIn()
         first.newIntent(Intent(Intent.ACTION_VIEW, Uri.parse(back)))
         first.until("signed in") { it.loggedIn && it.catalog != null }
+        val processObservers = { (ProcessLifecycleOwner.get().lifecycle as LifecycleRegistry).observerCount }
+        val following = processObservers()
         first.pause().stop().destroy()
 
-        // A new activity and model find the session by the kept cookie.
+        // A new activity and model find the session by the kept cookie; the cleared model no
+        // longer follows the process.
         val second = launch()
         second.until("signed in again") { it.loggedIn && it.catalog != null }
+        assertEquals(following, processObservers())
         second.signOut()
         second.get().click("Войти через Яндекс")
         val fresh = browseSignIn()

@@ -21,16 +21,18 @@ class PersistentCookieJar(private val prefs: SharedPreferences) : CookieJar {
     @Synchronized
     override fun saveFromResponse(url: HttpUrl, cookies: List<Cookie>) {
         // The grouping key does not affect lookup: loadForRequest scans every group and relies on
-        // Cookie.matches.
+        // Cookie.matches, and a cookie replaces its old copy in whichever group holds it.
         val saved = store.getOrPut(url.host) { mutableListOf() }
         val now = System.currentTimeMillis()
         cookies
-            .filter { it.expiresAt > now }
             .forEach { cookie ->
-                saved.removeAll {
-                    it.name == cookie.name && it.domain == cookie.domain && it.path == cookie.path
+                store.values.forEach { group ->
+                    group.removeAll {
+                        it.name == cookie.name && it.domain == cookie.domain && it.path == cookie.path
+                    }
                 }
-                saved.add(cookie)
+                // A past expiry is how the server deletes a cookie, so it is removed and not kept.
+                if (cookie.expiresAt > now) saved.add(cookie)
             }
         // Rewrites the whole stored list on every response.
         persist()

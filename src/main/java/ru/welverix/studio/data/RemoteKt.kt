@@ -4,6 +4,7 @@ package ru.welverix.studio.data
 
 import com.google.gson.JsonParser
 import java.io.IOException
+import kotlin.coroutines.cancellation.CancellationException
 import retrofit2.HttpException
 
 /** Prefers the server's "error" field; falls back to a message by HTTP status. */
@@ -41,6 +42,9 @@ suspend fun <T> remote(block: suspend () -> T): Remote<T> = try {
     Remote.Fail(error.code(), httpErrorMessage(error))
 } catch (error: IOException) {
     Remote.Fail(0, "Нет сети")
+} catch (error: CancellationException) {
+    // A cancelled caller stops here instead of going on with a failure.
+    throw error
 } catch (error: Exception) {
     // A blank or null message also falls back to that text.
     Remote.Fail(0, error.message?.takeIf { it.isNotBlank() } ?: "Нет сети")

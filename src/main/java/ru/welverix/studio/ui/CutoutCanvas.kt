@@ -152,7 +152,12 @@ fun CutoutCanvas(
                         Paint().apply { this.color = android.graphics.Color.WHITE; textSize = 12.dp.toPx(); isAntiAlias = true; setShadowLayer(3f, 0f, 1f, android.graphics.Color.BLACK) }
                     )
                 }
-                draft?.let { rect ->
+                draft?.let { overlay ->
+                    // The draft is in the overlay's coordinates; this canvas sits in the offset,
+                    // zoomed and panned image box, so the corners are mapped back into it.
+                    val half = Offset(geometry.width / 2f, geometry.height / 2f)
+                    val inBox = { p: Offset -> (p - Offset(geometry.left, geometry.top) - half - geometry.pan) / geometry.scale + half }
+                    val rect = Rect(inBox(overlay.topLeft), inBox(overlay.bottomRight))
                     drawRect(Color(0x338AD7FF), rect.topLeft, rect.size)
                     drawRect(Color.White, rect.topLeft, rect.size, style = Stroke(1.5.dp.toPx()))
                 }

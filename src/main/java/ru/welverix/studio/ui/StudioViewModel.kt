@@ -130,15 +130,15 @@ class StudioViewModel(app: Application) : AndroidViewModel(app) {
     private var foreground = ProcessLifecycleOwner.get().lifecycle.currentState
         .isAtLeast(Lifecycle.State.STARTED)
     /**
-     * Seeded from the state at construction. When this is false, the first onStart is skipped and
-     * the launched boot covers it.
+     * The first onStart is skipped and the launched boot covers it. That start is either replayed by
+     * addObserver, when the process is already started, or the process's next one.
      */
-    private var startedOnce = foreground
+    private var startedOnce = false
     init {
         viewModelScope.launch { sessionGate.withLock { boot() } }
         // App came to the foreground: banners have been read in-app -- retract
         // them. App went to background with jobs in flight: begin (re)watching.
-        ProcessLifecycleOwner.get().lifecycle.addObserver(object : DefaultLifecycleObserver {
+        val observer = object : DefaultLifecycleObserver {
             override fun onStart(owner: LifecycleOwner) {
                 foreground = true
                 JobAlerts.stopWatch(getApplication())
@@ -157,7 +157,10 @@ class StudioViewModel(app: Application) : AndroidViewModel(app) {
                 topupJob?.cancel()
                 watchFinishedJobs()
             }
-        })
+        }
+        ProcessLifecycleOwner.get().lifecycle.addObserver(observer)
+        // A cleared model stops following the process, which outlives it.
+        addCloseable { ProcessLifecycleOwner.get().lifecycle.removeObserver(observer) }
     }
 
     fun onIncomingUri(uri: String) {

@@ -91,13 +91,15 @@ class StudioHttpTest {
         val http = StudioHttp(app)
         server.enqueue(
             MockResponse().addHeader("Set-Cookie", "sid=abc; Path=/; HttpOnly")
-                .addHeader("Set-Cookie", "brief=1; Max-Age=1").addHeader("Set-Cookie", "gone=1; Max-Age=0"),
+                .addHeader("Set-Cookie", "brief=1; Max-Age=1").addHeader("Set-Cookie", "gone=1; Max-Age=0")
+                .addHeader("Set-Cookie", "old=1; Path=/"),
         )
         http.client.newCall(Request.Builder().url(server.url("/login")).build()).execute().close()
-        server.enqueue(MockResponse().addHeader("Set-Cookie", "sid=def; Path=/"))
+        // The server deletes a cookie by sending it with a past expiry.
+        server.enqueue(MockResponse().addHeader("Set-Cookie", "sid=def; Path=/").addHeader("Set-Cookie", "old=; Path=/; Max-Age=0"))
         http.client.newCall(Request.Builder().url(server.url("/next")).build()).execute().close()
         server.takeRequest()
-        assertEquals("sid=abc; brief=1", server.takeRequest().getHeader("Cookie"))
+        assertEquals("sid=abc; brief=1; old=1", server.takeRequest().getHeader("Cookie"))
         // A new client (the app started again) reads the same cookies back, still host-only.
         val url = server.url("/")
         val restored = StudioHttp(app).cookieJar

@@ -14,7 +14,7 @@ import coil.compose.SubcomposeAsyncImageScope
  */
 object ComposableSingletonsNeonUi {
     // Загруженная картинка: увеличена в 1.3 раза и сдвинута вверх на 3% высоты.
-    internal val lambda1110199053: @Composable SubcomposeAsyncImageScope.(AsyncImagePainter.State.Success) -> Unit = { it ->
+    internal val zoomedFamilyIcon: @Composable SubcomposeAsyncImageScope.(AsyncImagePainter.State.Success) -> Unit = {
         SubcomposeAsyncImageContent(
             modifier = Modifier.graphicsLayer {
                 // Scaling is about the layer centre, so about 15% of each side extends past the

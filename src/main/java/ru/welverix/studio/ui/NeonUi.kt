@@ -264,7 +264,7 @@ fun FamilyCard(
                     contentDescription = null,
                     modifier = Modifier.fillMaxWidth().aspectRatio(1f),
                     error = { letter() },
-                    success = ComposableSingletonsNeonUi.lambda1110199053,
+                    success = ComposableSingletonsNeonUi.zoomedFamilyIcon,
                 )
             }
         }

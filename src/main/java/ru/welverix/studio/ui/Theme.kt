@@ -20,7 +20,7 @@ val StudioChip = Color(0xFF1A2744)
 /**
  * Same value as StudioAccent2.
  */
-val StudioGreen = Color(0xFF3DDC8A)
+val StudioGreen = StudioAccent2
 val StudioCyan = Color(0xFF5AD8FF)
 val StudioPink = Color(0xFFD16CFF)
 

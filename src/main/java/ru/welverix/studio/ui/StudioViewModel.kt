@@ -46,8 +46,10 @@ import ru.welverix.studio.data.isBlockedMessage
 import ru.welverix.studio.data.remote
 import ru.welverix.studio.logic.KeptLink
 import ru.welverix.studio.logic.ReuseTarget
+import ru.welverix.studio.logic.AUTH_PROVIDER_VK
 import ru.welverix.studio.logic.authProviderOrNull
 import ru.welverix.studio.logic.authStartUrl
+import ru.welverix.studio.logic.CUTOUT_PROMPT_MAX
 import ru.welverix.studio.logic.cutoutModel
 import ru.welverix.studio.logic.imageMenu
 import ru.welverix.studio.logic.imageModelsFor
@@ -56,6 +58,7 @@ import ru.welverix.studio.logic.imageSizes
 import ru.welverix.studio.logic.isNewerAppFile
 import ru.welverix.studio.logic.keepDurableLink
 import ru.welverix.studio.logic.keepDurableUrl
+import ru.welverix.studio.logic.MAX_ACTIVE_JOBS
 import ru.welverix.studio.logic.maxInputImages
 import ru.welverix.studio.logic.newlyFinished
 import ru.welverix.studio.logic.parseSiteOrigin
@@ -248,16 +251,16 @@ class StudioViewModel(app: Application) : AndroidViewModel(app) {
         val url = authStartUrl(origin, provider, studioAppRedirect(origin), deviceId(), nonce, request)
         _state.update { it.copy(authBusy = false) }
         // Only the "vk" provider gets a strict page.
-        _openUrl.value = OpenRequest(url = url, external = false, preferVk = provider == "vk")
+        _openUrl.value = OpenRequest(url = url, external = false, preferVk = provider == AUTH_PROVIDER_VK)
     }
 
     fun logout() {
         // The push token and the remote logout go out while the session cookie and CSRF token
         // still exist; dropLocalSession clears both.
-        val clearToken = api()
+        val sessionApi = api()
         viewModelScope.launch {
-            StudioPush.unregister(getApplication(), clearToken)
-            logoutRemote(clearToken)
+            StudioPush.unregister(getApplication(), sessionApi)
+            logoutRemote(sessionApi)
             dropLocalSession(null)
         }
     }
@@ -291,7 +294,7 @@ class StudioViewModel(app: Application) : AndroidViewModel(app) {
 
     fun setCutoutCaption(value: String) {
         // Input is truncated to 5000 characters rather than rejected.
-        _state.update { it.copy(cutoutCaption = value.take(5000)) }
+        _state.update { it.copy(cutoutCaption = value.take(CUTOUT_PROMPT_MAX)) }
     }
 
     fun setVideoPrompt(value: String) {
@@ -406,7 +409,7 @@ class StudioViewModel(app: Application) : AndroidViewModel(app) {
                 file,
             )
             val intent = Intent(Intent.ACTION_VIEW).apply {
-                setDataAndType(uri, "application/vnd.android.package-archive")
+                setDataAndType(uri, APK_MIME)
                 // NEW_TASK lets this start from a non-Activity context; the read grant lets the
                 // installer open the content URI.
                 addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
@@ -609,7 +612,7 @@ class StudioViewModel(app: Application) : AndroidViewModel(app) {
                             historyLoadingMore = false,
                             jobs = if (newJobs.isEmpty()) it.jobs else sortJobs(it.jobs + newJobs),
                             // A short or unproductive page means there is nothing more to load.
-                            historyEnd = !response.success || page.size < 50 || newJobs.isEmpty(),
+                            historyEnd = !response.success || page.size < HISTORY_PAGE || newJobs.isEmpty(),
                         )
                     }
                 }
@@ -827,7 +830,7 @@ class StudioViewModel(app: Application) : AndroidViewModel(app) {
         val url = photo.url ?: return@launchGenerate "Фото ещё не загружено"
         pendingKeep = KeptSubmission(cutout = photo.id to url)
         val caption = s.cutoutCaption.trim()
-        if (caption.length > 5000) return@launchGenerate "Слишком длинный промпт"
+        if (caption.length > CUTOUT_PROMPT_MAX) return@launchGenerate "Слишком длинный промпт"
         applyJobResult(remote { requestCutout(this, caption, model, url) })
         null
     }
@@ -1203,12 +1206,12 @@ class StudioViewModel(app: Application) : AndroidViewModel(app) {
         videoMode = prefs.getString("video_mode", "") ?: "",
         appVersion = packageVersion(),
         siteOrigin = parseSiteOrigin(prefs.getString("last_origin", "") ?: "")
-            ?: "https://studio.example",
+            ?: SITE_ORIGIN_DEFAULT,
         notifyReady = JobAlerts.enabled(prefs),
     )
 
     // Booting is cleared whatever the outcome, including on failure.
-    private suspend fun boot() { try { val start=_state.value.hostField.ifBlank { activeOrigin }; val found=connectOrigin(start); if(found==null){_state.update{it.copy(booting=false,loggedIn=false,authError="Нет сети")} } else { rememberOrigin(found); when(val r=remote{api().session()}){ is Remote.Ok->{ r.value.csrfToken?.let{http.csrfStore.save(it)}; applyAccount(r.value); if(!r.value.authenticated)finishBootLoggedOut(null) else enterApp()}; is Remote.Fail->{ if(isBlockedMessage(r.message)) dropLocalSession(displayBlocked(r.message)) else finishBootLoggedOut(if(r.code==0)"Нет сети" else null)}}; checkForAppUpdate() } } finally { _state.update{if(it.booting)it.copy(booting=false)else it} } }
+    private suspend fun boot() { try { val start=_state.value.hostField.ifBlank { activeOrigin }; val found=connectOrigin(start); if(found==null){_state.update{it.copy(booting=false,loggedIn=false,authError="Нет сети")} } else { rememberOrigin(found); when(val session=remote{api().session()}){ is Remote.Ok->{ session.value.csrfToken?.let{http.csrfStore.save(it)}; applyAccount(session.value); if(!session.value.authenticated)finishBootLoggedOut(null) else enterApp()}; is Remote.Fail->{ if(isBlockedMessage(session.message)) dropLocalSession(displayBlocked(session.message)) else finishBootLoggedOut(if(session.code==0)"Нет сети" else null)}}; checkForAppUpdate() } } finally { _state.update{if(it.booting)it.copy(booting=false)else it} } }
     /**
      * The callback is checked against the stored pending nonce and request, and missing entries
      * are passed as empty strings. On a mismatch an already logged-in user sees no change.
@@ -1220,7 +1223,7 @@ class StudioViewModel(app: Application) : AndroidViewModel(app) {
      * removed only after an authenticated result. A logged-in user only has authBusy cleared and
      * never gets a login error.
      */
-    private suspend fun finishClaim(remote:Remote<SessionResponse>) { when(remote){ is Remote.Ok->{remote.value.csrfToken?.let{http.csrfStore.save(it)}; applyAccount(remote.value); val error=remote.value.error.orEmpty(); if(isBlockedMessage(error)) dropLocalSession(displayBlocked(error)) else if(remote.value.authenticated){prefs.edit().remove("pending_nonce").remove("pending_request").apply(); enterApp()} else if(_state.value.loggedIn)_state.update{it.copy(authBusy=false)} else _state.update{it.copy(booting=false,authError=authFailText(remote.value.error),authBusy=false)}}; is Remote.Fail->{ if(isBlockedMessage(remote.message))dropLocalSession(displayBlocked(remote.message)) else if(_state.value.loggedIn)_state.update{it.copy(authBusy=false)} else _state.update{it.copy(booting=false,authError=authFailText(remote.message),authBusy=false)}}} }
+    private suspend fun finishClaim(result:Remote<SessionResponse>) { when(result){ is Remote.Ok->{result.value.csrfToken?.let{http.csrfStore.save(it)}; applyAccount(result.value); val error=result.value.error.orEmpty(); if(isBlockedMessage(error)) dropLocalSession(displayBlocked(error)) else if(result.value.authenticated){prefs.edit().remove("pending_nonce").remove("pending_request").apply(); enterApp()} else if(_state.value.loggedIn)_state.update{it.copy(authBusy=false)} else _state.update{it.copy(booting=false,authError=authFailText(result.value.error),authBusy=false)}}; is Remote.Fail->{ if(isBlockedMessage(result.message))dropLocalSession(displayBlocked(result.message)) else if(_state.value.loggedIn)_state.update{it.copy(authBusy=false)} else _state.update{it.copy(booting=false,authError=authFailText(result.message),authBusy=false)}}} }
 
     private fun authFailText(message: String?): String {
         val msg = message?.trim().orEmpty()
@@ -1376,9 +1379,9 @@ class StudioViewModel(app: Application) : AndroidViewModel(app) {
 
     // Runs a generation request once pending uploads finish; the block returns an error message or null.
     private fun launchGenerate(block: suspend () -> String?) {
-        // Returns silently while a submission is running or MAX_ACTIVE jobs are active.
+        // Returns silently while a submission is running or MAX_ACTIVE_JOBS jobs are active.
         if (_state.value.submitting) return
-        if (_state.value.jobs.count { it.isActive } >= MAX_ACTIVE) return
+        if (_state.value.jobs.count { it.isActive } >= MAX_ACTIVE_JOBS) return
 
         viewModelScope.launch {
             // Reset for each attempt, so a broken upload only blocks the submission that waited on
@@ -1828,14 +1831,14 @@ class StudioViewModel(app: Application) : AndroidViewModel(app) {
     }
 
     private fun applyUpdate(info: AppUpdateInfo) {
-        val installedCopy =
+        val newer =
             isNewerAppFile(info.available, info.downloadUrl, info.fileUpdatedAt, installedAt())
-        val installedKey = prefs.getString("dismissed_update", "").orEmpty()
+        val dismissedKey = prefs.getString("dismissed_update", "").orEmpty()
         _state.update {
             it.copy(
                 checkingUpdate = false,
-                update = if (installedCopy) info else null,
-                updatePrompt = installedCopy && (info.force || info.artifactKey != installedKey),
+                update = if (newer) info else null,
+                updatePrompt = newer && (info.force || info.artifactKey != dismissedKey),
             )
         }
     }
@@ -2018,7 +2021,7 @@ class StudioViewModel(app: Application) : AndroidViewModel(app) {
         // Without a catalog, selections are left as they are, because no valid set is known yet.
         val catalog = catalog ?: return this
         val menu = imageMenu(catalog, imagePhotos.isNotEmpty())
-            val choice = pickModelChoice(menu.choices, imageFamilyId, imageVersionId, imageModelId)
+        val choice = pickModelChoice(menu.choices, imageFamilyId, imageVersionId, imageModelId)
         val modelId = choice?.modelId ?: ""
         val model = imageModelsFor(catalog, imagePhotos.isNotEmpty()).firstOrNull { it.id == modelId }
         val sizes = imageSizes(model)
@@ -2404,29 +2407,28 @@ class StudioViewModel(app: Application) : AndroidViewModel(app) {
             )
             // As with photos, only a new non-blank URL replaces the sent one.
             url?.takeIf { it.isNotBlank() && it != clip.url }?.let { pairs[i] = clip.id to it }
-            val swap = if (url != clip.url) clip.copy(url = url) else clip
-            swap
+            if (url != clip.url) clip.copy(url = url) else clip
         }
         return restored to pairs
     }
 
-// Replaces the job with the same id in place, or puts it at the front when it is new.
-private fun upsert(jobs: List<StudioJob>, job: StudioJob): List<StudioJob> {
-    // A job without an id is never added; the same list comes back unchanged.
-    val id = job.id ?: return jobs
-    // Every entry sharing the id is replaced, so duplicates stay duplicated, and the other jobs
-    // keep their order.
-    return if (jobs.any { it.id == id }) jobs.map { if (it.id == id) job else it } else listOf(job) + jobs
-}
+    // Replaces the job with the same id in place, or puts it at the front when it is new.
+    private fun upsert(jobs: List<StudioJob>, job: StudioJob): List<StudioJob> {
+        // A job without an id is never added; the same list comes back unchanged.
+        val id = job.id ?: return jobs
+        // Every entry sharing the id is replaced, so duplicates stay duplicated, and the other jobs
+        // keep their order.
+        return if (jobs.any { it.id == id }) jobs.map { if (it.id == id) job else it } else listOf(job) + jobs
+    }
 
-/**
- * Only the bare word "blocked", in any case and with surrounding spaces (e.g. " BLOCKED "), is
- * swapped for the display text; any other message passes through as is.
- */
-private fun displayBlocked(message: String): String =
-    if (message.trim().equals("blocked", ignoreCase = true)) "Ваш доступ к сайту заблокирован." else message
+    /**
+     * Only the bare word "blocked", in any case and with surrounding spaces (e.g. " BLOCKED "), is
+     * swapped for the display text; any other message passes through as is.
+     */
+    private fun displayBlocked(message: String): String =
+        if (message.trim().equals("blocked", ignoreCase = true)) "Ваш доступ к сайту заблокирован." else message
 
-private data class Uploaded(val url: String, val seconds: Double, val kind: String)
+    private data class Uploaded(val url: String, val seconds: Double, val kind: String)
 
     private companion object {
         const val APK_MIME = "application/vnd.android.package-archive"
@@ -2455,5 +2457,3 @@ private data class Uploaded(val url: String, val seconds: Double, val kind: Stri
         const val KEY_VIDEO_VARIANT = "video_variant"
     }
 }
-
-private const val MAX_ACTIVE = 5

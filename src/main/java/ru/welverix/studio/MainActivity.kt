@@ -8,6 +8,7 @@ import androidx.activity.SystemBarStyle
 import androidx.activity.compose.setContent
 import androidx.activity.enableEdgeToEdge
 import androidx.lifecycle.ViewModelProvider
+import ru.welverix.studio.notify.JobAlerts
 import ru.welverix.studio.ui.StudioRoot
 import ru.welverix.studio.ui.StudioTheme
 import ru.welverix.studio.ui.StudioViewModel
@@ -48,7 +49,7 @@ class MainActivity : ComponentActivity() {
     /** Передаёт модели задачу из extra и входящую ссылку из intent. */
     private fun deliver(intent: Intent?) {
         // A missing or whitespace-only job id is ignored; otherwise the trimmed id is passed.
-        intent?.getStringExtra("studio_job_id")?.trim().orEmpty()
+        intent?.getStringExtra(JobAlerts.EXTRA_JOB)?.trim().orEmpty()
             .takeIf { it.isNotEmpty() }
             ?.let(model::openJob)
         // Independent of the job extra: one intent can deliver both a job and a URI.

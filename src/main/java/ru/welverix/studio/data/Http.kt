@@ -4,8 +4,8 @@ import com.google.gson.FieldNamingPolicy
 import com.google.gson.Gson
 import com.google.gson.GsonBuilder
 
-private const val COOKIES_KEY = "cookies_json"
-private const val CSRF_KEY = "csrf_token"
+internal const val COOKIES_KEY = "cookies_json"
+internal const val CSRF_KEY = "csrf_token"
 
 /**
  * Kotlin camelCase fields map to snake_case JSON keys, e.g. iconUrl becomes icon_url.

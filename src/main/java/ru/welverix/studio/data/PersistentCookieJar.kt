@@ -47,7 +47,7 @@ class PersistentCookieJar(private val prefs: SharedPreferences) : CookieJar {
     @Synchronized
     fun clear() {
         store.clear()
-        prefs.edit().remove("cookies_json").apply()
+        prefs.edit().remove(COOKIES_KEY).apply()
     }
 
     private fun persist() {
@@ -63,11 +63,11 @@ class PersistentCookieJar(private val prefs: SharedPreferences) : CookieJar {
                 hostOnly = it.hostOnly
             )
         }
-        prefs.edit().putString("cookies_json", gson.toJson(stored)).apply()
+        prefs.edit().putString(COOKIES_KEY, gson.toJson(stored)).apply()
     }
 
     private fun restore() {
-        val json = prefs.getString("cookies_json", "").orEmpty()
+        val json = prefs.getString(COOKIES_KEY, "").orEmpty()
         if (json.isBlank()) return
         val type = object : TypeToken<List<StoredCookie>>() {}.type
         // Corrupt or null JSON leaves the store empty instead of throwing.

@@ -56,7 +56,7 @@ internal fun parseStudioAuthCallback(
     val allowed = (
             (u.scheme == "https" &&
                     u.host?.lowercase() in STUDIO_APP_LINK_HOSTS &&
-                    u.path == "/studio-app/auth/complete")
+                    u.path == STUDIO_AUTH_PATH)
                     ||
                     (u.scheme == URI(STUDIO_CUSTOM_REDIRECT).scheme &&
                             u.host == "auth" &&

@@ -80,7 +80,7 @@ private fun imageDraft(
 private fun cutoutDraft(job: StudioJob, inputs: List<String>): ReuseDraft =
     ReuseDraft(
         target = ReuseTarget.Cutout,
-        prompt = bounded(job.prompt, 5000),
+        prompt = bounded(job.prompt, CUTOUT_PROMPT_MAX),
         modelId = job.modelId.orEmpty(),
         familyId = "",
         versionId = "",

@@ -6,6 +6,7 @@ import androidx.work.WorkerParameters
 import ru.welverix.studio.StudioApplication
 import ru.welverix.studio.data.Remote
 import ru.welverix.studio.data.remote
+import ru.welverix.studio.logic.SITE_ORIGIN_DEFAULT
 import ru.welverix.studio.logic.parseSiteOrigin
 
 /** Фоновая проверка готовности generation jobs. */
@@ -27,7 +28,7 @@ class GenerationWatchWorker(
             return Result.success()
         }
 
-        val site = parseSiteOrigin(prefs.getString("last_origin", "").orEmpty()) ?: "https://studio.example"
+        val site = parseSiteOrigin(prefs.getString("last_origin", "").orEmpty()) ?: SITE_ORIGIN_DEFAULT
         val api = app.http.api(site)
         var stillPending = false
         val pending = ArrayList<String>(ids.size)

@@ -9,6 +9,7 @@ import ru.welverix.studio.StudioApplication
 import ru.welverix.studio.data.PushTokenRequest
 import ru.welverix.studio.data.StudioApi
 import ru.welverix.studio.data.remote
+import ru.welverix.studio.logic.SITE_ORIGIN_DEFAULT
 import ru.welverix.studio.logic.parseSiteOrigin
 
 /** FCM job alerts; the token is stored on device and registered with the backend. */
@@ -48,7 +49,7 @@ object StudioPush {
     if (token.isEmpty()) return
     storeToken(context, token)
     // A missing or unparsable last origin falls back to the fixed default.
-    val origin = parseSiteOrigin(prefs.getString("last_origin", "").orEmpty()) ?: "https://studio.example"
+    val origin = parseSiteOrigin(prefs.getString("last_origin", "").orEmpty()) ?: SITE_ORIGIN_DEFAULT
     remote { app.http.api(origin).registerPushToken(PushTokenRequest(token)) }
   }
 

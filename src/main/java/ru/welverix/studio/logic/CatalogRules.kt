@@ -93,7 +93,7 @@ fun videoMenu(catalog: CatalogResponse, photoCount: Int): ModelMenu {
     // Zero or negative counts both select text-to-video.
     val i2v = photoCount > 0
     // Only offer cells whose model is in the flat list for this mode.
-    val modes = videoModelsFor(catalog, i2v).mapNotNull { it.id }.toSet()
+    val available = videoModelsFor(catalog, i2v).mapNotNull { it.id }.toSet()
     val choices = catalog.videoFamilies.orEmpty().flatMap { family ->
         val familyId = family.id.orEmpty()
             .takeIf(String::isNotBlank) ?: return@flatMap emptyList()
@@ -104,7 +104,7 @@ fun videoMenu(catalog: CatalogResponse, photoCount: Int): ModelMenu {
             if (versionId.isBlank() || modelId == null) return@mapNotNull null
             // In i2v mode the variant also caps the photo count.
             if (i2v && photoCount > variant.i2vMaxImages) return@mapNotNull null
-            if (modelId !in modes) return@mapNotNull null
+            if (modelId !in available) return@mapNotNull null
             ModelChoice(
                 familyId = familyId,
                 familyName = family.name?.takeIf(String::isNotBlank) ?: familyId,

@@ -53,7 +53,7 @@ private fun imageDraft(
     val exactModelId = job.modelId.orEmpty()
     val catalogChoice = menu?.choices?.firstOrNull { it.modelId == exactModelId }
     // Лимит входов берётся у найденной модели; если её нет, действует значение по умолчанию.
-    val familyForLimit = catalog?.imageModels
+    val modelForLimit = catalog?.imageModels
         ?.firstOrNull { it.id == (catalogChoice?.modelId ?: exactModelId) }
     // modelMissing is set when the catalog loaded but the saved model is not in the menu. The
     // generation count is clamped, so 7 becomes 4 and 0 becomes 1.
@@ -68,7 +68,7 @@ private fun imageDraft(
         duration = "",
         videoMode = "",
         count = job.generationCount.coerceIn(1, 4),
-        inputUrls = inputs.take(maxInputImages(familyForLimit)),
+        inputUrls = inputs.take(maxInputImages(modelForLimit)),
         modelMissing = catalog != null && exactModelId.isNotBlank() && catalogChoice == null,
     )
 }

@@ -36,17 +36,17 @@ fun parseSiteOrigin(raw: String): String? {
     if (value.isEmpty() || value.length > 300) return null
     val candidate = if ("://" in value) value else "https://$value"
     // URL, unlike URI, gives the host of a non-ASCII domain name, which IDN turns into ASCII below.
-    val uri = runCatching { URL(candidate) }.getOrNull() ?: return null
-    if (!uri.protocol.equals("https", ignoreCase = true)) return null
-    if (!uri.userInfo.isNullOrBlank()) return null
-    val domain = uri.host?.trim()?.trim(*charArrayOf())?.lowercase().orEmpty()
+    val url = runCatching { URL(candidate) }.getOrNull() ?: return null
+    if (!url.protocol.equals("https", ignoreCase = true)) return null
+    if (!url.userInfo.isNullOrBlank()) return null
+    val domain = url.host?.trim()?.lowercase().orEmpty()
     if (domain.isEmpty()) return null
     var host = runCatching { IDN.toASCII(domain, IDN.ALLOW_UNASSIGNED) }
         .getOrNull()?.lowercase()?.trim(*charArrayOf()).orEmpty()
     if (host.isEmpty() || host.length > 253 || !host.matches(SITE_HOST_RE)) return null
     host = SITE_ORIGIN_APEX[host] ?: host
 
-    val port = uri.port
+    val port = url.port
     if (port != -1 && port != 443) {
         if (port !in 1..65535) return null
         return "https://$host:$port"

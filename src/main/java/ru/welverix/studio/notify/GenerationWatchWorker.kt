@@ -30,7 +30,7 @@ class GenerationWatchWorker(
 
         val site = parseSiteOrigin(prefs.getString("last_origin", "").orEmpty()) ?: SITE_ORIGIN_DEFAULT
         val api = app.http.api(site)
-        var stillPending = false
+        var hadTransientFailure = false
         val pending = ArrayList<String>(ids.size)
 
         for (id in ids) {
@@ -49,7 +49,7 @@ class GenerationWatchWorker(
                     result.code == 401 -> return Result.success()
                     // Rate limits, server errors and lost connections are retried later
                     result.code == 429 || result.code >= 500 || result.code == 0 -> {
-                        stillPending = true
+                        hadTransientFailure = true
                         pending.add(id)
                     }
                     else -> Unit
@@ -61,7 +61,7 @@ class GenerationWatchWorker(
         // Still-active jobs are polled again after 15 s. Any transient failure slows the next
         // round to 30 s.
         val nextDelay = when {
-            stillPending -> 30_000L
+            hadTransientFailure -> 30_000L
             else -> 15_000L
         }
         JobAlerts.continueWatch(applicationContext, pending, deadline, nextDelay)

@@ -82,13 +82,13 @@ object JobAlerts {
         // result still notifies.
         if (!success && !failure) return
 
-        val mode = job.modelName?.takeIf { it.isNotBlank() } ?: "Example Art"
+        val title = job.modelName?.takeIf { it.isNotBlank() } ?: "Example Art"
         // Failure text falls back to a generic word when blank and is cut to 120 characters.
         val text = when {
             success -> "Готово"
             else -> publicMessage(job.error).takeIf { it.isNotBlank() }?.take(120) ?: "Ошибка"
         }
-        show(context, jobId, mode, text)
+        show(context, jobId, title, text)
     }
 
     /**

@@ -59,8 +59,7 @@ fun cutoutResolutionOptions(model: ImageModel?): List<String> {
         .filter { it.isNotEmpty() }
         .ifEmpty { CUTOUT_DEFAULT_RESOLUTIONS }
     // Only "auto" is moved; the other tiers keep the model's order, duplicates included.
-    val withAuto = if ("auto" in available) listOf("auto") + available.filter { it != "auto" } else available
-    return withAuto
+    return if ("auto" in available) listOf("auto") + available.filter { it != "auto" } else available
 }
 
 /** Selection snapped into the currently available options. */

@@ -44,8 +44,7 @@ fun historyTiles(jobs: List<StudioJob>): List<HistoryTile> {
 }
 
 fun canSelectHistoryJob(job: StudioJob): Boolean {
-    val id = job.id
-    return !id.isNullOrBlank() && !job.isActive
+    return !job.id.isNullOrBlank() && !job.isActive
 }
 
 fun historyFailureReason(job: StudioJob?): String {

@@ -3,7 +3,6 @@ package ru.welverix.studio.logic
 import java.net.IDN
 import java.net.URI
 import java.net.URL
-import java.util.Locale
 
 const val SITE_ORIGIN_DEFAULT = "https://studio.example"
 
@@ -42,7 +41,7 @@ fun parseSiteOrigin(raw: String): String? {
     val domain = url.host?.trim()?.lowercase().orEmpty()
     if (domain.isEmpty()) return null
     var host = runCatching { IDN.toASCII(domain, IDN.ALLOW_UNASSIGNED) }
-        .getOrNull()?.lowercase()?.trim(*charArrayOf()).orEmpty()
+        .getOrNull()?.lowercase().orEmpty()
     if (host.isEmpty() || host.length > 253 || !host.matches(SITE_HOST_RE)) return null
     host = SITE_ORIGIN_APEX[host] ?: host
 

@@ -6,7 +6,7 @@ import ru.welverix.studio.data.VideoModel
 
 /** Formats the amount and drops a trailing ".00". */
 fun money(value: Double): String =
-    String.format(Locale.US, "%.2f", value).replace(Regex("\\.00$"), "") + ""
+    String.format(Locale.US, "%.2f", value).replace(Regex("\\.00$"), "")
 
 /** Free generations left for the model. No limit → 0 (paid). */
 fun freeRemaining(model: ImageModel?, used: Map<String, Int>): Int {
@@ -31,7 +31,7 @@ fun imageQuote(model: ImageModel, count: Int, resolution: String, used: Map<Stri
 fun imagePriceText(model: ImageModel, count: Int, resolution: String, used: Map<String, Int>): String {
     val q = imageQuote(model, count, resolution, used)
     if (q.freeLeft > 0 && q.total == 0.0) return "Бесплатно · осталось ${q.freeLeft}"
-    val base = "" + money(q.total)
+    val base = money(q.total)
     return if (q.freeLeft > 0) "$base · осталось ${q.freeLeft}" else base
 }
 

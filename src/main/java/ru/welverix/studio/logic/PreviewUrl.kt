@@ -1,12 +1,12 @@
 package ru.welverix.studio.logic
 
+private const val HTTPS_PREFIX = "https://"
+
 /**
  * Derives the `<stem>-preview.webp` sibling of a result image URL, keeping its query string.
  * Returns "" for anything that is not an absolute `https://<host>/<dir>/<stem>.<ext>`
  * URL with an alphanumeric extension.
  */
-private const val HTTPS_PREFIX = "https://"
-
 fun gridPreviewUrl(raw: String): String {
     val url = raw.trim()
     if (url.length <= HTTPS_PREFIX.length || !url.startsWith(HTTPS_PREFIX, ignoreCase = true)) return ""

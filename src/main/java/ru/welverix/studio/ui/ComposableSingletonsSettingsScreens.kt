@@ -18,7 +18,7 @@ object ComposableSingletonsSettingsScreens {
      * The description is needed because this icon appears with no text, and screen readers
      * announce it.
      */
-    internal val lambda350870854: @Composable () -> Unit = {
+    internal val backArrowIcon: @Composable () -> Unit = {
         Icon(Icons.AutoMirrored.Outlined.ArrowBack, contentDescription = "Назад", tint = studioText)
     }
 
@@ -26,7 +26,7 @@ object ComposableSingletonsSettingsScreens {
      * The icon has no description because the "Выйти" text beside it already gives the label to
      * accessibility services.
      */
-    internal val lambda176321089: @Composable RowScope.() -> Unit = {
+    internal val logoutLabel: @Composable RowScope.() -> Unit = {
         Icon(Icons.AutoMirrored.Outlined.Logout, contentDescription = null, modifier = Modifier.size(18.dp), tint = studioDanger)
         Spacer(Modifier.width(6.dp))
         Text("Выйти", color = studioDanger)
@@ -35,42 +35,42 @@ object ComposableSingletonsSettingsScreens {
     /**
      * No colour is set, so the text takes the content colour of the enclosing container.
      */
-    internal val lambda1235313585: @Composable RowScope.() -> Unit = {
+    internal val saveLabel: @Composable RowScope.() -> Unit = {
         Text("Сохранить")
     }
 
-    internal val lambda626715439: @Composable RowScope.() -> Unit = {
+    internal val autoChoiceLabel: @Composable RowScope.() -> Unit = {
         Text("Автовыбор", color = studioText)
     }
 
-    internal val lambda1301551418: @Composable RowScope.() -> Unit = {
+    internal val downloadLabel: @Composable RowScope.() -> Unit = {
         Text("Скачать")
     }
 
     /**
      * Same label as the lambda above, but in the accent colour.
      */
-    internal val lambda227655041: @Composable RowScope.() -> Unit = {
+    internal val downloadAccentLabel: @Composable RowScope.() -> Unit = {
         Text("Скачать", color = studioAccent)
     }
 
-    internal val lambda1387959556: @Composable RowScope.() -> Unit = {
+    internal val laterLabel: @Composable RowScope.() -> Unit = {
         Text("Позже", color = studioMuted)
     }
 
-    internal val lambda804052896: @Composable RowScope.() -> Unit = {
+    internal val installLabel: @Composable RowScope.() -> Unit = {
         Text("Установить", color = studioAccent)
     }
 
-    internal val lambda820720535: @Composable RowScope.() -> Unit = {
+    internal val openLinkLabel: @Composable RowScope.() -> Unit = {
         Text("Открыть ссылку", color = studioAccent)
     }
 
-    internal val lambda1842054647: @Composable RowScope.() -> Unit = {
+    internal val cancelLabel: @Composable RowScope.() -> Unit = {
         Text("Отмена", color = studioMuted)
     }
 
-    internal val lambda1143008795: @Composable RowScope.() -> Unit = {
+    internal val closeLabel: @Composable RowScope.() -> Unit = {
         Text("Закрыть", color = studioMuted)
     }
 }

@@ -103,7 +103,7 @@ fun SettingsHost(
             if (state.settingsPage == SettingsPage.Hub) vm.closeSettings()
             else vm.showSettingsPage(SettingsPage.Hub)
           },
-          content = ComposableSingletonsSettingsScreens.lambda350870854,
+          content = ComposableSingletonsSettingsScreens.backArrowIcon,
         )
         Text(title, color = studioText, fontSize = 20.sp)
       }
@@ -150,7 +150,7 @@ private fun SettingsHub(
             maxLines = 1,
           )
         }
-        TextButton(onClick = SettingsHubLogout(vm), content = ComposableSingletonsSettingsScreens.lambda176321089)
+        TextButton(onClick = SettingsHubLogout(vm), content = ComposableSingletonsSettingsScreens.logoutLabel)
       }
     }
   }
@@ -273,12 +273,12 @@ private fun DevicePage(
           enabled = !state.hostBusy,
           colors =
             ButtonDefaults.buttonColors(containerColor = studioAccent, contentColor = studioBg),
-          content = ComposableSingletonsSettingsScreens.lambda1235313585,
+          content = ComposableSingletonsSettingsScreens.saveLabel,
         )
         OutlinedButton(
           onClick = DevicePageUseAutomaticSite(vm),
           enabled = !state.hostBusy,
-          content = ComposableSingletonsSettingsScreens.lambda626715439,
+          content = ComposableSingletonsSettingsScreens.autoChoiceLabel,
         )
       }
     }
@@ -304,7 +304,7 @@ private fun DevicePage(
               containerColor = studioAccent,
               contentColor = studioBg,
             ),
-          content = ComposableSingletonsSettingsScreens.lambda1301551418,
+          content = ComposableSingletonsSettingsScreens.downloadLabel,
         )
       }
       SettingsDivider()
@@ -420,11 +420,11 @@ fun UpdatePrompt(
   AlertDialog(
     onDismissRequest = { if (!update.force) vm.dismissUpdatePrompt() },
     confirmButton = {
-      TextButton(onClick = UpdatePromptStartDownload(vm), content = ComposableSingletonsSettingsScreens.lambda227655041)
+      TextButton(onClick = UpdatePromptStartDownload(vm), content = ComposableSingletonsSettingsScreens.downloadAccentLabel)
     },
     dismissButton = {
       if (!update.force) {
-        TextButton(onClick = UpdatePromptDismiss(vm), content = ComposableSingletonsSettingsScreens.lambda1387959556)
+        TextButton(onClick = UpdatePromptDismiss(vm), content = ComposableSingletonsSettingsScreens.laterLabel)
       }
     },
     title = { Text(update.title.ifBlank { "Доступно обновление" }) },
@@ -468,20 +468,20 @@ fun UpdateProgress(
         UpdatePhase.Ready -> {
           TextButton(onClick = {
             if (!vm.openDownloadedUpdate(context)) vm.openUpdateLink(context)
-          }, content = ComposableSingletonsSettingsScreens.lambda804052896)
+          }, content = ComposableSingletonsSettingsScreens.installLabel)
         }
         // After a failure the only recovery offered is opening the update link.
         UpdatePhase.Failed -> {
-          TextButton(onClick = { vm.openUpdateLink(context) }, content = ComposableSingletonsSettingsScreens.lambda820720535)
+          TextButton(onClick = { vm.openUpdateLink(context) }, content = ComposableSingletonsSettingsScreens.openLinkLabel)
         }
         else -> {
-          TextButton(onClick = UpdateProgressCancelFirst(vm), content = ComposableSingletonsSettingsScreens.lambda1842054647)
+          TextButton(onClick = UpdateProgressCancelFirst(vm), content = ComposableSingletonsSettingsScreens.cancelLabel)
         }
       }
     },
     dismissButton = {
       if (download.phase != UpdatePhase.Downloading) {
-        TextButton(onClick = UpdateProgressCancelSecond(vm), content = ComposableSingletonsSettingsScreens.lambda1143008795)
+        TextButton(onClick = UpdateProgressCancelSecond(vm), content = ComposableSingletonsSettingsScreens.closeLabel)
       }
     },
     title = {

@@ -2,6 +2,7 @@ package ru.welverix.studio.ui
 
 import androidx.compose.ui.geometry.Offset
 import kotlin.math.roundToInt
+import ru.welverix.studio.logic.CUTOUT_SCALE
 
 /**
  * Геометрия «вписанного» холста (ContentScale.Fit) с учётом пользовательского zoom/pan.
@@ -37,8 +38,8 @@ internal data class CanvasGeometry(
         if (lx < 0f || ly < 0f || lx > width || ly > height) return null
         // For example, lx = width / 2 gives 500. The coercion only guards float rounding at the
         // edges.
-        return (lx / width * 1000f).roundToInt().coerceIn(0, 1000) to
-            (ly / height * 1000f).roundToInt().coerceIn(0, 1000)
+        return (lx / width * CUTOUT_SCALE).roundToInt().coerceIn(0, CUTOUT_SCALE) to
+            (ly / height * CUTOUT_SCALE).roundToInt().coerceIn(0, CUTOUT_SCALE)
     }
 
     companion object {

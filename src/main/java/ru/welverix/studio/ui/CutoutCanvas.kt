@@ -45,6 +45,7 @@ import coil.compose.rememberAsyncImagePainter
 import kotlin.math.max
 import kotlin.math.min
 import kotlin.math.roundToInt
+import ru.welverix.studio.logic.CUTOUT_SCALE
 import ru.welverix.studio.logic.CutoutRegion
 
 private val RegionColors = listOf(
@@ -127,16 +128,16 @@ fun CutoutCanvas(
             Canvas(Modifier.fillMaxSize()) {
                 // Region coordinates are on a 0..1000 grid relative to the image bounds
                 regions.forEachIndexed { index, region ->
-                    val left = region.x1.toFloat() / 1000f * this.size.width
+                    val left = region.x1.toFloat() / CUTOUT_SCALE * this.size.width
                     // For example, y1 of 500 on a 600 px tall canvas places the top edge at 300
                     // px.
-                    val top = region.y1.toFloat() / 1000f * this.size.height
+                    val top = region.y1.toFloat() / CUTOUT_SCALE * this.size.height
                     val topLeft = Offset(left, top)
                     // Clamped to at least 1 px so a zero-width or zero-height region still shows
                     // its outline.
                     val regionSize = Size(
-                        max(1f, region.width / 1000f * this.size.width),
-                        max(1f, region.height / 1000f * this.size.height)
+                        max(1f, region.width.toFloat() / CUTOUT_SCALE * this.size.width),
+                        max(1f, region.height.toFloat() / CUTOUT_SCALE * this.size.height)
                     )
                     // Colours cycle by list position, so the seventh region reuses the first
                     // colour.

@@ -3,6 +3,7 @@ package ru.welverix.studio.ui
 import com.vk.id.AccessToken
 import com.vk.id.VKIDAuthFail
 import com.vk.id.auth.VKIDAuthCallback
+import ru.welverix.studio.logic.AUTH_PROVIDER_VK
 
 class LoginAuthCallback(
     private val vm: StudioViewModel
@@ -16,10 +17,10 @@ class LoginAuthCallback(
             // Blank token: cancel and restart the VK login.
             vm.cancelLogin()
             // The pending login is always cancelled before a new one starts.
-            vm.startLogin("vk")
+            vm.startLogin(AUTH_PROVIDER_VK)
         } else {
             // The VK user id is passed as text with the provider name.
-            vm.claimProviderToken("vk", token, accessToken.userID.toString())
+            vm.claimProviderToken(AUTH_PROVIDER_VK, token, accessToken.userID.toString())
         }
     }
 
@@ -31,7 +32,7 @@ class LoginAuthCallback(
         } else {
             // Any other failure: cancel and restart the VK login.
             vm.cancelLogin()
-            vm.startLogin("vk")
+            vm.startLogin(AUTH_PROVIDER_VK)
         }
     }
 }

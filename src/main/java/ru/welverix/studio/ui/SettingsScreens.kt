@@ -210,7 +210,7 @@ private fun AlertsPage(
         checked = state.notifyReady,
         onCheckedChange = { enabled ->
           val permitted =
-            Build.VERSION.SDK_INT < 33 ||
+            Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU ||
               ContextCompat.checkSelfPermission(context, Manifest.permission.POST_NOTIFICATIONS) ==
                 PackageManager.PERMISSION_GRANTED
           if (enabled && !permitted) vm.requestNotifyPermission() else vm.setNotifyReady(enabled)
@@ -386,7 +386,7 @@ private fun SettingsDivider() {
  */
 private fun openSystemNotificationSettings(context: Context) {
   val intent =
-    if (Build.VERSION.SDK_INT >= 26) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
       // API 26 added the per-app notification settings screen, which takes the package as an
       // extra. Older versions fall back to the app's general details screen, addressed by a
       // package: URI.

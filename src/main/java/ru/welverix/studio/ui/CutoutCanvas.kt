@@ -72,8 +72,7 @@ fun CutoutCanvas(
     modifier: Modifier = Modifier
 ) {
     val painter = rememberAsyncImagePainter(url)
-    val painterState = painter.state
-    val loaded = painterState is AsyncImagePainter.State.Success
+    val loaded = painter.state is AsyncImagePainter.State.Success
     val imageWidth = painter.intrinsicSize.width
     val imageHeight = painter.intrinsicSize.height
     // Keyed on url so zoom, pan and any draft reset whenever a different image is shown.

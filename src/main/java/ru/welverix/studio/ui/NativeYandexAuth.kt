@@ -51,8 +51,7 @@ fun rememberYandexNativeLogin(
     // Keyed on the context, so the SDK is built once per context rather than on every
     // recomposition.
     val sdk = remember(context) { YandexAuthSdk.create(YandexAuthOptions(context)) }
-    val contract = sdk.contract
-    val launcher = rememberLauncherForActivityResult(contract) { result ->
+    val launcher = rememberLauncherForActivityResult(sdk.contract) { result ->
         when (result) {
             is YandexAuthResult.Success -> {
                 val token = result.token.value

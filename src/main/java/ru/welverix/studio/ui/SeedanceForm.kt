@@ -51,7 +51,7 @@ import ru.welverix.studio.data.VideoModel
 fun SeedanceMedia(state: StudioUiState, model: VideoModel, vm: StudioViewModel) {
     // This is true only when no frame and no reference of any kind is attached. It gates the
     // search switch below, so attaching any media hides that switch.
-    val anyTemplate =
+    val noMedia =
         state.videoFirst == null && state.videoLast == null &&
             state.videoRefImages.isEmpty() && state.videoRefVideos.isEmpty() &&
             state.videoRefAudios.isEmpty()
@@ -106,7 +106,7 @@ fun SeedanceMedia(state: StudioUiState, model: VideoModel, vm: StudioViewModel) 
         }
 
         // Recherche — seulement sans aucun média
-        if (model.webSearch && anyTemplate) {
+        if (model.webSearch && noMedia) {
             Row(verticalAlignment = Alignment.CenterVertically) {
                 Text("Поиск", modifier = Modifier.weight(1f), color = studioText)
                 Switch(
@@ -193,11 +193,11 @@ private fun FrameSlot(
                 .fillMaxWidth()
                 .height(96.dp)
                 .clip(RoundedCornerShape(12.dp))
-                .background(Color(0xFF12182C))
+                .background(studioSurface)
                 .border(1.dp, Color(0xFF31425F), RoundedCornerShape(12.dp))
                 .clickable {
                     launcher.launch(
-                        androidx.activity.result.PickVisualMediaRequest(
+                        PickVisualMediaRequest(
                             ActivityResultContracts.PickVisualMedia.ImageOnly,
                         ),
                     )
@@ -248,9 +248,9 @@ private fun MediaChip(label: String, onRemove: () -> Unit) {
     // A radius of 999.dp exceeds half of any chip height, so the chip draws as a pill.
     Row(
         Modifier
-            .clip(androidx.compose.foundation.shape.RoundedCornerShape(999.dp))
-            .background(Color(0xFF12182C))
-            .border(1.dp, Color(0xFF31425F), androidx.compose.foundation.shape.RoundedCornerShape(999.dp))
+            .clip(RoundedCornerShape(999.dp))
+            .background(studioSurface)
+            .border(1.dp, Color(0xFF31425F), RoundedCornerShape(999.dp))
             .padding(start = 10.dp, top = 4.dp, end = 4.dp, bottom = 4.dp),
         verticalAlignment = Alignment.CenterVertically,
     ) {

@@ -8,8 +8,8 @@ import android.net.Uri
 internal class AddCutoutPhotoRef(
     private val viewModel: StudioViewModel,
 ) : Function1<Uri, Unit> {
-    override fun invoke(p1: Uri) {
-        viewModel.addCutoutPhoto(p1)
+    override fun invoke(uri: Uri) {
+        viewModel.addCutoutPhoto(uri)
         return
     }
 }

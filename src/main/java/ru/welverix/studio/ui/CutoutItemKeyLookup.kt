@@ -5,10 +5,10 @@ internal class CutoutItemKeyLookup(
     private val items: List<Any?>,
 ) : Function1<Int, Any> {
     /**
-     * Throws if no key function was given or p1 is out of range.
+     * Throws if no key function was given or index is out of range.
      */
-    override fun invoke(p1: Int): Any {
+    override fun invoke(index: Int): Any {
         key!!
-        return key.invoke(items.get(p1))
+        return key.invoke(items.get(index))
     }
 }

@@ -5,16 +5,16 @@ import androidx.compose.runtime.Composable
 import ru.welverix.studio.data.StudioJob
 
 /**
- * Index p2 must be within items, or get throws. All rows share one vm.
+ * The index must be within items, or get throws. All rows share one vm.
  */
 internal class CutoutJobItemContent(
     private val items: List<StudioJob>,
     private val vm: StudioViewModel,
 ) {
     // Row content for one active job in the cutout list
-    val content: @Composable LazyItemScope.(Int) -> Unit = { p2 ->
+    val content: @Composable LazyItemScope.(Int) -> Unit = { index ->
         ActiveJobRow(
-            items.get(p2),
+            items.get(index),
             vm,
         )
     }

@@ -4,7 +4,7 @@ package ru.welverix.studio.ui
  * Maps every item to null, ignoring the argument entirely.
  */
 internal object HistoryDefaultItemKey : Function1<Any?, Any?> {
-    override fun invoke(p1: Any?): Any? {
+    override fun invoke(item: Any?): Any? {
         return null
     }
 }

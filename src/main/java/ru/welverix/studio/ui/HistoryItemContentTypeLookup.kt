@@ -5,10 +5,10 @@ internal class HistoryItemContentTypeLookup(
     private val items: List<Any?>,
 ) : Function1<Int, Any?> {
     /**
-     * Throws when contentType is null or p1 lies outside items.
+     * Throws when contentType is null or index lies outside items.
      */
-    override fun invoke(p1: Int): Any? {
+    override fun invoke(index: Int): Any? {
         contentType!!
-        return contentType.invoke(items.get(p1))
+        return contentType.invoke(items.get(index))
     }
 }

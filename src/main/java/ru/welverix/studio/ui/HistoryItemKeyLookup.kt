@@ -5,10 +5,10 @@ internal class HistoryItemKeyLookup(
     private val items: List<Any?>,
 ) : Function1<Int, Any> {
     /**
-     * Throws if key is null or p1 is outside items.
+     * Throws if key is null or index is outside items.
      */
-    override fun invoke(p1: Int): Any {
+    override fun invoke(index: Int): Any {
         key!!
-        return key.invoke(items.get(p1))
+        return key.invoke(items.get(index))
     }
 }

@@ -8,14 +8,14 @@ private class HistoryItemSpanLookup(
     private val items: List<Any?>,
 ) : Function2<LazyGridItemSpanScope, Int, GridItemSpan> {
     /**
-     * Resolves the span for the item at p2. Throws when span is null or p2 is out of range.
+     * Resolves the span for the item at index. Throws when span is null or index is out of range.
      */
     override fun invoke(
-        p1: LazyGridItemSpanScope,
-        p2: Int,
+        scope: LazyGridItemSpanScope,
+        index: Int,
     ): GridItemSpan {
         span!!
-        val itemSpan: GridItemSpan = span.invoke(p1, items.get(p2))
+        val itemSpan: GridItemSpan = span.invoke(scope, items.get(index))
         return itemSpan
     }
 }

@@ -4,7 +4,7 @@ package ru.welverix.studio.ui
  * Wraps setImageAspect as a plain (String) -> Unit callback.
  */
 internal class ImageAspectSetter(private val model: StudioViewModel) : (String) -> Unit {
-    override fun invoke(p1: String) {
-        model.setImageAspect(p1)
+    override fun invoke(aspect: String) {
+        model.setImageAspect(aspect)
     }
 }

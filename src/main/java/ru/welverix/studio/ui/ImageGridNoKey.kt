@@ -4,5 +4,5 @@ package ru.welverix.studio.ui
  * Returns null for every item, so no item gets its own value.
  */
 object ImageGridNoKey : (Any?) -> Nothing? {
-    override fun invoke(p1: Any?): Nothing? = null
+    override fun invoke(item: Any?): Nothing? = null
 }

@@ -6,7 +6,7 @@ import android.net.Uri
  * Wraps addImagePhoto as a plain (Uri) -> Unit callback.
  */
 internal class ImagePhotoAdder(private val model: StudioViewModel) : (Uri) -> Unit {
-    override fun invoke(p1: Uri) {
-        model.addImagePhoto(p1)
+    override fun invoke(uri: Uri) {
+        model.addImagePhoto(uri)
     }
 }

@@ -4,7 +4,7 @@ package ru.welverix.studio.ui
  * Wraps removeImagePhoto as a plain (Long) -> Unit callback.
  */
 internal class ImagePhotoRemover(private val model: StudioViewModel) : (Long) -> Unit {
-    override fun invoke(p1: Long) {
-        model.removeImagePhoto(p1)
+    override fun invoke(id: Long) {
+        model.removeImagePhoto(id)
     }
 }

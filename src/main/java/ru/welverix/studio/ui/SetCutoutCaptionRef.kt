@@ -6,8 +6,8 @@ package ru.welverix.studio.ui
 internal class SetCutoutCaptionRef(
     private val viewModel: StudioViewModel,
 ) : Function1<String, Unit> {
-    override fun invoke(p1: String) {
-        viewModel.setCutoutCaption(p1)
+    override fun invoke(caption: String) {
+        viewModel.setCutoutCaption(caption)
         return
     }
 }

@@ -1,14 +1,13 @@
 package ru.welverix.studio.ui
 
 internal class HistoryItemKeyLookup(
-    private val key: Function1<Any?, Any>?,
+    private val key: Function1<Any?, Any>,
     private val items: List<Any?>,
 ) : Function1<Int, Any> {
     /**
-     * Throws if key is null or index is outside items.
+     * Throws if index is outside items.
      */
     override fun invoke(index: Int): Any {
-        key!!
         return key.invoke(items.get(index))
     }
 }

@@ -4,18 +4,16 @@ import androidx.compose.foundation.lazy.grid.GridItemSpan
 import androidx.compose.foundation.lazy.grid.LazyGridItemSpanScope
 
 private class HistoryItemSpanLookup(
-    private val span: Function2<LazyGridItemSpanScope, Any?, GridItemSpan>?,
+    private val span: Function2<LazyGridItemSpanScope, Any?, GridItemSpan>,
     private val items: List<Any?>,
 ) : Function2<LazyGridItemSpanScope, Int, GridItemSpan> {
     /**
-     * Resolves the span for the item at index. Throws when span is null or index is out of range.
+     * Resolves the span for the item at index. Throws when index is out of range.
      */
     override fun invoke(
         scope: LazyGridItemSpanScope,
         index: Int,
     ): GridItemSpan {
-        span!!
-        val itemSpan: GridItemSpan = span.invoke(scope, items.get(index))
-        return itemSpan
+        return span.invoke(scope, items.get(index))
     }
 }

@@ -10,6 +10,5 @@ internal class AddCutoutPhotoRef(
 ) : Function1<Uri, Unit> {
     override fun invoke(uri: Uri) {
         viewModel.addCutoutPhoto(uri)
-        return
     }
 }

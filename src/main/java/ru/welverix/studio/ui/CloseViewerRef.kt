@@ -8,6 +8,5 @@ internal class CloseViewerRef(
 ) : Function0<Unit> {
     override fun invoke() {
         viewModel.closeViewer()
-        return
     }
 }

@@ -8,6 +8,5 @@ internal class GenerateCutoutRef(
 ) : Function0<Unit> {
     override fun invoke() {
         viewModel.generateCutout()
-        return
     }
 }

@@ -11,10 +11,7 @@ internal class HistoryEndCollector(
             // Only request another page while the history has not ended.
             if (!state.historyEnd) {
                 vm.loadMoreHistory()
-                return
             }
-            return
         }
-        return
     }
 }

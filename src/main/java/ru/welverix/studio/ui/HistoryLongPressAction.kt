@@ -12,10 +12,7 @@ internal class HistoryLongPressAction(
     private val tile: HistoryTile,
 ) : Function0<Unit> {
     override fun invoke() {
-        val job: StudioJob?
-        job = state.jobs.firstOrNull(predicate = { p ->
-                p.id == tile.jobId
-            })
+        val job: StudioJob? = state.jobs.firstOrNull { it.id == tile.jobId }
         // A tile whose job is no longer in state.jobs is ignored.
         if (job != null) {
             // Active jobs never enter selection and give no haptic feedback.
@@ -23,6 +20,5 @@ internal class HistoryLongPressAction(
             haptic.performHapticFeedback(hapticFeedbackType = HapticFeedbackType.LongPress)
             vm.beginHistorySelection(id = tile.jobId)
         }
-        return
     }
 }

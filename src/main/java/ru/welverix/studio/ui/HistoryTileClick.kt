@@ -14,6 +14,5 @@ internal class HistoryTileClick(
             return
         }
         vm.openViewer(jobId = tile.jobId, index = tile.imageIndex)
-        return
     }
 }

@@ -8,6 +8,5 @@ internal class OpenTopupRef(
 ) : Function0<Unit> {
     override fun invoke() {
         viewModel.openTopup()
-        return
     }
 }

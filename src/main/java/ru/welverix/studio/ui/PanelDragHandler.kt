@@ -32,6 +32,5 @@ internal class PanelDragHandler(
                     (dragOffset.floatValue + dragAmount).coerceAtLeast(minimumValue = 0.0f)
             },
         )
-        return
     }
 }

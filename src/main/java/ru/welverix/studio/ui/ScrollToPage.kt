@@ -10,5 +10,4 @@ internal suspend fun scrollToPage(
     target: Int,
 ) {
     pager.animateScrollToPage(page = target)
-    return
 }

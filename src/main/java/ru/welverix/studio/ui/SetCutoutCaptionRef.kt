@@ -8,6 +8,5 @@ internal class SetCutoutCaptionRef(
 ) : Function1<String, Unit> {
     override fun invoke(caption: String) {
         viewModel.setCutoutCaption(caption)
-        return
     }
 }

@@ -9,13 +9,12 @@ internal class ViewerFocusCollector(
     private val latestTiles: State<List<HistoryTile>>,
 ) : FlowCollector<Pair<Int, Boolean>> {
     override suspend fun emit(value: Pair<Int, Boolean>) {
-        var i: Int = value.component1()
-        var isScrolling: Boolean = value.component2()
+        val (page, isScrolling) = value
         // Skip while scrolling, so focus updates only at rest.
         if (isScrolling) return
         val tiles: List<HistoryTile> = latestTiles.value
         // An index past the current tiles focuses nothing instead of throwing.
-        val tile: HistoryTile? = tiles.getOrNull(i)
+        val tile: HistoryTile? = tiles.getOrNull(page)
         if (tile == null) return
         vm.focusViewer(tile.jobId, tile.imageIndex)
     }

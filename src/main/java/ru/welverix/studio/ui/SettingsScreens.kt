@@ -475,13 +475,13 @@ fun UpdateProgress(
           TextButton(onClick = { vm.openUpdateLink(context) }, content = ComposableSingletonsSettingsScreens.openLinkLabel)
         }
         else -> {
-          TextButton(onClick = UpdateProgressCancelFirst(vm), content = ComposableSingletonsSettingsScreens.cancelLabel)
+          TextButton(onClick = UpdateProgressCancel(vm), content = ComposableSingletonsSettingsScreens.cancelLabel)
         }
       }
     },
     dismissButton = {
       if (download.phase != UpdatePhase.Downloading) {
-        TextButton(onClick = UpdateProgressCancelSecond(vm), content = ComposableSingletonsSettingsScreens.closeLabel)
+        TextButton(onClick = UpdateProgressClose(vm), content = ComposableSingletonsSettingsScreens.closeLabel)
       }
     },
     title = {

@@ -44,6 +44,9 @@ class StudioViewModelTest {
         {"id":"v1","generation_model_id":"m1","edit_model_id":"m1e"},
         {"id":"v2","generation_model_id":"m2"}]}]}"""
 
+    /** Read once after start: server.url takes the server's lock, which shutdown holds while it waits. */
+    @Volatile private var uploadUrl = ""
+
     private fun json(body: String) = MockResponse().setHeader("Content-Type", "application/json").setBody(body)
 
     @Before
@@ -57,7 +60,7 @@ class StudioViewModelTest {
                     "/videos/api/mobile/session" -> json("""{"authenticated":true,"csrf_token":"t"}""")
                     "/api/studio/catalog" -> json(catalog)
                     "/api/studio/me" -> json("""{"success":true,"balance":100}""")
-                    "/api/studio/upload" -> json("""{"success":true,"url":"${server.url("/u/sent.png")}"}""")
+                    "/api/studio/upload" -> json("""{"success":true,"url":"$uploadUrl"}""")
                     "/api/studio/generate/image" -> json("""{"success":true,"job":$job9}""")
                     "/api/studio/jobs" -> json(
                         if (url.queryParameter("offset") == null) """{"success":true,"jobs":$firstPage}"""
@@ -68,6 +71,7 @@ class StudioViewModelTest {
             }
         }
         server.start(java.net.InetAddress.getByName("localhost"), 0)
+        uploadUrl = server.url("/u/sent.png").toString()
     }
 
     @After

@@ -54,8 +54,12 @@ class StudioStandInServer {
     private val jobs = LinkedHashMap<String, Job>()
     private val payments = LinkedHashMap<String, Payment>()
 
-    /** "https://localhost:<port>", valid after [start]. */
-    val origin: String get() = "https://localhost:${server.port}"
+    /**
+     * "https://localhost:<port>", set by [start]. Read once: server.port takes the server's lock, which
+     * shutdown holds while it waits for the requests in flight, and routes build links from this.
+     */
+    @Volatile var origin = ""
+        private set
 
     fun start(port: Int = 0) {
         val sockets = HandshakeCertificates.Builder().heldCertificate(certificate).build().sslSocketFactory()
@@ -69,6 +73,7 @@ class StudioStandInServer {
             }
         }
         server.start(InetAddress.getByName("127.0.0.1"), port)
+        origin = "https://localhost:${server.port}"
     }
 
     fun shutdown() = server.shutdown()

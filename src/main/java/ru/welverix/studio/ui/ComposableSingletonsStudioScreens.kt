@@ -9,11 +9,11 @@ object ComposableSingletonsStudioScreens {
     /**
      * The destructive action uses the danger colour, and cancel uses the muted colour.
      */
-    internal val deleteButtonLabel: @Composable RowScope.() -> Unit = {
+    internal val deleteLabel: @Composable RowScope.() -> Unit = {
         Text("Удалить", color = studioDanger)
     }
 
-    internal val cancelButtonLabel: @Composable RowScope.() -> Unit = {
+    internal val cancelLabel: @Composable RowScope.() -> Unit = {
         Text("Отмена", color = studioMuted)
     }
 
@@ -28,7 +28,7 @@ object ComposableSingletonsStudioScreens {
         Text("Тут пока пусто", color = studioMuted)
     }
 
-    internal val topupButtonLabel: @Composable RowScope.() -> Unit = {
+    internal val topupLabel: @Composable RowScope.() -> Unit = {
         Text("Пополнить", color = studioAccent)
     }
 }
